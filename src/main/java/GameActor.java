@@ -752,7 +752,7 @@ public final class GameActor {
 		switch (state) {
 		case 0:
 			if (GameCanvas.screenId == 3 && GameCanvas.activeEvent == -1
-					&& !GameCanvas.flashScreen && GameCanvas.isKeyPressed(7)) {
+					&& !GameCanvas.screenFlash && GameCanvas.isKeyPressed(7)) {
 				state = 1;
 				cursor = 0;
 				GameCanvas.screenId = 5;
@@ -1424,7 +1424,7 @@ public final class GameActor {
 				if (this.stats[1] <= 0 && player.subMode == 0) {
 					releaseSlot();
 					GameCanvas.fightActor = null;
-					GameCanvas.flashScreen = false;
+					GameCanvas.screenFlash = false;
 					GameCanvas.eventId = 0;
 					GameCanvas.spawnAllowed = true;
 					GameCanvas.inFight = false;
@@ -1628,7 +1628,7 @@ public final class GameActor {
 					if (this.stats[1] <= 0 && player.subMode == 0) {
 						releaseSlot();
 						GameCanvas.fightActor = null;
-						GameCanvas.flashScreen = false;
+						GameCanvas.screenFlash = false;
 						GameCanvas.spawnAllowed = true;
 						GameCanvas.eventId = 0;
 						GameCanvas.inFight = false;
@@ -1859,7 +1859,7 @@ public final class GameActor {
 				if (this.stats[1] <= 0 && player.subMode == 0) {
 					releaseSlot();
 					GameCanvas.fightActor = null;
-					GameCanvas.flashScreen = false;
+					GameCanvas.screenFlash = false;
 					GameCanvas.eventId = 0;
 					GameCanvas.spawnAllowed = true;
 					GameCanvas.inFight = false;
@@ -2116,7 +2116,7 @@ public final class GameActor {
 				if (this.stats[1] <= 0 && player.subMode == 0) {
 					releaseSlot();
 					GameCanvas.fightActor = null;
-					GameCanvas.flashScreen = false;
+					GameCanvas.screenFlash = false;
 					GameCanvas.eventId = 0;
 					GameCanvas.spawnAllowed = true;
 					GameCanvas.inFight = false;
@@ -2342,7 +2342,7 @@ public final class GameActor {
 				if (this.stats[1] <= 0 && player.subMode == 0) {
 					releaseSlot();
 					GameCanvas.fightActor = null;
-					GameCanvas.flashScreen = false;
+					GameCanvas.screenFlash = false;
 					GameCanvas.eventId = 0;
 					GameCanvas.spawnAllowed = true;
 					GameCanvas.inFight = false;
@@ -2533,7 +2533,7 @@ public final class GameActor {
 			// this point that reads fightActor must check for null.
 			if (upgradeLevels[0][1] <= 0) {
 				upgradeLevels[0][1] = 0;
-				GameCanvas.flashScreen = true;
+				GameCanvas.screenFlash = true;
 				GameCanvas.animFrame = 1;
 				GameCanvas.fightActor = null;
 				GameCanvas.inFight = false;
@@ -2619,7 +2619,7 @@ public final class GameActor {
 			if (GameCanvas.fightActor.stats[1] <= 0) {
 				GameCanvas.fightActor.stats[1] = 0;
 				if (subMode == 0) {
-					GameCanvas.flashScreen = true;
+					GameCanvas.screenFlash = true;
 					GameCanvas.animFrame = 1;
 				}
 			}
@@ -2925,7 +2925,7 @@ public final class GameActor {
 				if (upgradeLevels[0][1] <= 0) {
 					return;
 				}
-				if (GameCanvas.flashScreen) {
+				if (GameCanvas.screenFlash) {
 					return;
 				}
 				// Each melee step, roll and shot costs 1 energy (state 17 costs 3) and adds 2 to
@@ -3114,7 +3114,7 @@ public final class GameActor {
 					if (upgradeLevels[0][1] <= 0) {
 						setState(14, false);
 						velX = 0;
-						GameCanvas.flashScreen = false;
+						GameCanvas.screenFlash = false;
 						GameCanvas.eventId = 1;
 						break;
 					}

@@ -155,6 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int shakeX;
    private static int shakeY;
    public static boolean screenFlash = false;
+   public static boolean menuOpened = false;
    public static int eventId = -1;
    public static int exitTimer = 0;
    public static Random random = new Random();
@@ -2831,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resultState = 0;
          }
 
-         if (GameActor.flagF) {
+         if (GameActor.propDropped) {
             // upgradeLevels[3][1] is the inventory capacity. While the player decides about a full
             // inventory, the decrement cancels the increment above so the timer stands still.
             if (GameActor.inventoryCount >= GameActor.upgradeLevels[3][1]) {
@@ -2843,7 +2844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   GameActor.cursor = 0;
                } else if (isKeyPressed(7)) {
                   resultState = 0;
-                  GameActor.flagF = false;
+                  GameActor.propDropped = false;
                   playerControl = true;
                   fightEndTimer = 0;
                   battleResult = "战斗胜利！";
@@ -2853,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             GameActor.updateInventory(1);
-            GameActor.flagF = false;
+            GameActor.propDropped = false;
             resultState = 1;
          } else if (resultState == 0) {
             resultState = 3;

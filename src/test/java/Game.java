@@ -1,0 +1,110 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet in headless MicroEmulator (once per JVM; surefire forks one
+ * JVM per test class), presses keys on its canvas and reads or sets the game's static fields by
+ * reflection through the MIDlet's own class loader.
+ */
+final class Game {
+   /** The soft keys' codes, as the start's device descriptor sends them. */
+   static final int BACK = -21, OK = -22;
+   static MIDlet midlet;
+   static Object canvas;
+
+   static void start() throws Exception {
+      System.setProperty("java.awt.headless", "true");
+      Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "GameMIDlet"});
+      long end = System.currentTimeMillis() + 20000;
+      while (!(MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet"))) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("the MIDlet did not start");
+         }
+         Thread.sleep(50);
+      }
+      midlet = MIDletBridge.getCurrentMIDlet();
+      waitFor("GameCanvas", "screenId", 1);
+      canvas = Display.getDisplay(midlet).getCurrent();
+   }
+
+   static Class type(String name) throws Exception {
+      return midlet.getClass().getClassLoader().loadClass(name);
+   }
+
+   static Field field(String cls, String name) throws Exception {
+      Field f = type(cls).getDeclaredField(name);
+      f.setAccessible(true);
+      return f;
+   }
+
+   static Object get(String cls, String name) throws Exception {
+      return field(cls, name).get(null);
+   }
+
+   static int i(String cls, String name) throws Exception {
+      return ((Number) get(cls, name)).intValue();
+   }
+
+   static void set(String cls, String name, Object value) throws Exception {
+      field(cls, name).set(null, value);
+   }
+
+   static Object member(Object target, String name) throws Exception {
+      Field f = target.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(target);
+   }
+
+   /** Calls a method of the game's class by name, on target (null for a static one). */
+   static Object call(String cls, Object target, String name, Object... args) throws Exception {
+      for (Method m : type(cls).getDeclaredMethods()) {
+         if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+            m.setAccessible(true);
+            return m.invoke(target, args);
+         }
+      }
+      throw new NoSuchMethodException(name);
+   }
+
+   /** The key code of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
+   static int key(int gameAction) throws Exception {
+      return ((Integer) type("GameCanvas").getMethod("getKeyCode", int.class).invoke(canvas, gameAction)).intValue();
+   }
+
+   /** Holds a key for 300 ms (three frames), then releases it. */
+   static void press(int keyCode) throws Exception {
+      hold(keyCode, 300);
+   }
+
+   static void hold(int keyCode, int millis) throws Exception {
+      canvasCall("keyPressed", keyCode);
+      Thread.sleep(millis);
+      canvasCall("keyReleased", keyCode);
+      Thread.sleep(120);
+   }
+
+   static void canvasCall(String name, int keyCode) throws Exception {
+      Method m = type("GameCanvas").getMethod(name, int.class);
+      m.invoke(canvas, keyCode);
+   }
+
+   static void waitFor(String cls, String name, int value) throws Exception {
+      long end = System.currentTimeMillis() + 20000;
+      while (i(cls, name) != value) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError(cls + "." + name + " stayed " + get(cls, name) + ", not " + value);
+         }
+         Thread.sleep(20);
+      }
+   }
+
+   static void sleep(int millis) throws Exception {
+      Thread.sleep(millis);
+   }
+}
