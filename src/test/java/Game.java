@@ -104,6 +104,20 @@ final class Game {
       }
    }
 
+   /** New Game from the title, then the player stood in a scene by the game's own enterScene. */
+   static Object play(int scene, int playerType, int x) throws Exception {
+      TitleMenuTest.choose(0);
+      waitFor("GameCanvas", "screenId", 3);
+      sleep(300);
+      call("GameCanvas", null, "enterScene", Integer.valueOf(scene), Integer.valueOf(playerType), Integer.valueOf(x), Integer.valueOf(166), Boolean.FALSE);
+      sleep(300);
+      return get("GameActor", "player");
+   }
+
+   static int x(Object actor) throws Exception {
+      return ((Number) member(actor, "posX")).intValue();
+   }
+
    static void sleep(int millis) throws Exception {
       Thread.sleep(millis);
    }

@@ -12,8 +12,16 @@ public class TitleMenuTest {
       Game.start();
    }
 
+   /** Back to the title menu, as the game itself returns there. */
+   static void toTitle() throws Exception {
+      Game.set("GameActor", "menuPage", Integer.valueOf(0));
+      Game.call("GameActor", ((Object[]) Game.get("GameCanvas", "screenActors"))[0], "setState", Integer.valueOf(1), Boolean.FALSE);
+      Game.call("GameCanvas", Game.canvas, "setScreen", Byte.valueOf((byte) 1));
+      Game.set("GameActor", "menuIndex", Integer.valueOf(0));
+   }
+
    static void choose(int entry) throws Exception {
-      while (Game.i("GameActor", "menuIndex") != entry) {
+      for (int i = 0; i < 5 && Game.i("GameActor", "menuIndex") != entry; ++i) {
          Game.press(Game.key(Canvas.DOWN));
       }
       Game.press(Game.key(Canvas.FIRE));
