@@ -1097,6 +1097,8 @@ public final class GameActor {
 		if(playerStats[2] <= 0){
 			playerStats[0] ++;
 			playerStats[1] ++;
+			// 30 frames of the level-up banner before the after-fight messages at -50.
+			GameCanvas.fightEndTimer = -80;
 			// On level-up, the overshoot carries into the next requirement. With playerStats[0]
 			// now 2 and 100 points over: 3*3*1000 - 100 = 8900. Only one level is gained per
 			// battle, however large the overshoot.

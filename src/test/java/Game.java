@@ -77,6 +77,28 @@ final class Game {
       return ((Integer) type("GameCanvas").getMethod("getKeyCode", int.class).invoke(canvas, gameAction)).intValue();
    }
 
+   /** Like call, but run on the emulator's event thread between two frames, as the game's own calls run. */
+   static Object serially(final String cls, final Object target, final String name, final Object... args) throws Exception {
+      final Object[] result = new Object[2];
+      final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+      Display.getDisplay(midlet).callSerially(new Runnable() {
+         public void run() {
+            try {
+               result[0] = call(cls, target, name, args);
+            } catch (Exception e) {
+               result[1] = e;
+            } finally {
+               done.countDown();
+            }
+         }
+      });
+      done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+      if (result[1] != null) {
+         throw (Exception) result[1];
+      }
+      return result[0];
+   }
+
    /** Holds a key for 300 ms (three frames), then releases it. */
    static void press(int keyCode) throws Exception {
       hold(keyCode, 300);
@@ -109,7 +131,7 @@ final class Game {
       TitleMenuTest.choose(0);
       waitFor("GameCanvas", "screenId", 3);
       sleep(300);
-      call("GameCanvas", null, "enterScene", Integer.valueOf(scene), Integer.valueOf(playerType), Integer.valueOf(x), Integer.valueOf(166), Boolean.FALSE);
+      serially("GameCanvas", null, "enterScene", Integer.valueOf(scene), Integer.valueOf(playerType), Integer.valueOf(x), Integer.valueOf(166), Boolean.FALSE);
       sleep(300);
       return get("GameActor", "player");
    }

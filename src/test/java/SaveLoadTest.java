@@ -52,7 +52,7 @@ public class SaveLoadTest {
       Game.waitFor("GameCanvas", "screenId", 3);
 
       // in-game menu, 读取进度: the empty slot 1 does not load, slot 2 resumes in scene 4
-      Game.call("GameCanvas", null, "enterScene", Integer.valueOf(7), Integer.valueOf(10), Integer.valueOf(300), Integer.valueOf(166), Boolean.TRUE);
+      Game.serially("GameCanvas", null, "enterScene", Integer.valueOf(7), Integer.valueOf(10), Integer.valueOf(300), Integer.valueOf(166), Boolean.TRUE);
       ((int[]) Game.get("GameActor", "playerStats"))[6] = 1;
       Game.press(Game.OK);
       Game.waitFor("GameCanvas", "screenId", 1);
@@ -104,11 +104,11 @@ public class SaveLoadTest {
          byte[] elements = ((byte[][]) Game.get("GameCanvas", "elementStates"))[13];
          elements[6] = 1;
          Object player = Game.get("GameActor", "player");
-         assertTrue(((Boolean) Game.call("GameCanvas", null, "saveGame")).booleanValue());
+         assertTrue(((Boolean) Game.serially("GameCanvas", null, "saveGame")).booleanValue());
 
-         Game.call("GameCanvas", Game.canvas, "resetGame");
-         Game.call("GameCanvas", null, "enterScene", Integer.valueOf(7), Integer.valueOf(7), Integer.valueOf(100), Integer.valueOf(166), Boolean.FALSE);
-         assertTrue(((Boolean) Game.call("GameCanvas", Game.canvas, "loadGame")).booleanValue());
+         Game.serially("GameCanvas", Game.canvas, "resetGame");
+         Game.serially("GameCanvas", null, "enterScene", Integer.valueOf(7), Integer.valueOf(7), Integer.valueOf(100), Integer.valueOf(166), Boolean.FALSE);
+         assertTrue(((Boolean) Game.serially("GameCanvas", Game.canvas, "loadGame")).booleanValue());
 
          assertArrayEquals(stats, (int[]) Game.get("GameActor", "playerStats"));
          int[][] loaded = (int[][]) Game.get("GameActor", "upgradeLevels");
@@ -133,16 +133,16 @@ public class SaveLoadTest {
          assertEquals(300, Game.x(player));
          assertFalse(((Boolean) Game.member(player, "facingLeft")).booleanValue());
       }
-      Game.call("GameCanvas", null, "loadRecords");
+      Game.serially("GameCanvas", null, "loadRecords");
       assertTrue(slots()[0].length > 1 && slots()[1].length > 1);
    }
 
    @Test
    public void anEmptySlotIsAOneBytePlaceholderThatDoesNotLoad() throws Exception {
-      Game.call("GameCanvas", null, "loadRecords");
+      Game.serially("GameCanvas", null, "loadRecords");
       assertEquals(1, slots()[0].length);
       assertEquals(1, slots()[1].length);
       Game.set("GameCanvas", "saveRecordId", Integer.valueOf(2));
-      assertFalse(((Boolean) Game.call("GameCanvas", Game.canvas, "loadGame")).booleanValue());
+      assertFalse(((Boolean) Game.serially("GameCanvas", Game.canvas, "loadGame")).booleanValue());
    }
 }

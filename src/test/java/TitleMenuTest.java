@@ -15,8 +15,8 @@ public class TitleMenuTest {
    /** Back to the title menu, as the game itself returns there. */
    static void toTitle() throws Exception {
       Game.set("GameActor", "menuPage", Integer.valueOf(0));
-      Game.call("GameActor", ((Object[]) Game.get("GameCanvas", "screenActors"))[0], "setState", Integer.valueOf(1), Boolean.FALSE);
-      Game.call("GameCanvas", Game.canvas, "setScreen", Byte.valueOf((byte) 1));
+      Game.serially("GameActor", ((Object[]) Game.get("GameCanvas", "screenActors"))[0], "setState", Integer.valueOf(1), Boolean.FALSE);
+      Game.serially("GameCanvas", Game.canvas, "setScreen", Byte.valueOf((byte) 1));
       Game.set("GameActor", "menuIndex", Integer.valueOf(0));
    }
 
