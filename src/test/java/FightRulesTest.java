@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.Random;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules that fights rest on: damage both ways, the special's gauge, the payout's branches. */
-public class FightRulesTest {
+public class FightRulesTest extends GameCase {
    static Object enemy;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      Game.start();
-   }
 
    @Before
    public void fight() throws Exception {

@@ -7,22 +7,10 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Fights on route scene 2 with the mech: a random encounter, then won and lost. */
-public class FightTest {
-   @BeforeClass
-   public static void start() throws Exception {
-      Game.start();
-   }
-
-   @Before
-   public void toTitle() throws Exception {
-      TitleMenuTest.toTitle();
-   }
-
+public class FightTest extends GameCase {
    /** Walks the mech over the first trigger spot of scene 2 with a roll that spawns an enemy. */
    static Object encounter() throws Exception {
       Game.play(2, 10, 60);

@@ -5,33 +5,21 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The play screen's jobs that need no story: walking, map, status menu, in-game menu, hiding. */
-public class PlayScreenTest {
-   @BeforeClass
-   public static void start() throws Exception {
-      Game.start();
-   }
-
-   @Before
-   public void toTitle() throws Exception {
-      TitleMenuTest.toTitle();
-   }
-
+public class PlayScreenTest extends GameCase {
    @Test
    public void walkingMovesThePlayerAndTheCameraStopsAtTheEnds() throws Exception {
       int[] types = {7, 10};
       for (int t = 0; t < 2; ++t) {
-         Object player = Game.play(7, types[t], 400);
+         Object player = Game.play(6, types[t], 200);
          assertEquals(types[t], ((Number) Game.member(player, "type")).intValue());
-         int width = ((short[]) Game.get("GameCanvas", "sceneWidth"))[7];
-         Game.hold(Game.key(Canvas.RIGHT), 2500);
+         int width = ((short[]) Game.get("GameCanvas", "sceneWidth"))[6];
+         Game.hold(Game.key(Canvas.RIGHT), 3000);
          assertEquals(width - 176, Game.i("GameCanvas", "cameraX"));
          assertTrue(Game.x(player) > width - 40 && Game.x(player) <= width);
-         Game.hold(Game.key(Canvas.LEFT), 9000);
+         Game.hold(Game.key(Canvas.LEFT), 8000);
          assertEquals(0, Game.i("GameCanvas", "cameraX"));
          assertTrue(Game.x(player) >= 0 && Game.x(player) < 40);
          assertTrue(((Boolean) Game.get("GameCanvas", "drawHudEnabled")).booleanValue());

@@ -4,23 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The script engine's rules: condition chains, element tests, D conditions and done flags. */
-public class ScriptRulesTest {
+public class ScriptRulesTest extends GameCase {
    static final int LINE = 400;
-
-   @BeforeClass
-   public static void start() throws Exception {
-      Game.start();
-   }
-
-   @Before
-   public void toTitle() throws Exception {
-      TitleMenuTest.toTitle();
-   }
 
    static boolean holds(String line) throws Exception {
       ((String[]) Game.get("GameCanvas", "scriptLines"))[LINE] = line;

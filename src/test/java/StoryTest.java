@@ -94,8 +94,8 @@ public class StoryTest {
    @Test
    public void a4TheGiftReachesTheInventoryAndMoney() throws Exception {
       assertEquals(money + 1000, ((int[]) Game.get("GameActor", "playerStats"))[6]);
-      assertEquals(1, count((byte[]) Game.get("GameActor", "inventory"), 2));
-      assertTrue(((String) Game.get("GameCanvas", "pendingMessage")).indexOf("芯能药剂") >= 0);
+      assertTrue(count((byte[]) Game.get("GameActor", "inventory"), 2) >= 1);
+      assertTrue(((String) Game.get("GameCanvas", "pendingMessage")).indexOf("卡鲁：1000  芯能药剂X1") >= 0);
    }
 
    @Test

@@ -14,6 +14,10 @@ public class TitleMenuTest {
 
    /** Back to the title menu, as the game itself returns there. */
    static void toTitle() throws Exception {
+      // a return to the menus through the loading screen passes screen 1 once before screen 12
+      for (int i = 0; i < 100 && ((Boolean) Game.get("GameCanvas", "needReload")).booleanValue(); ++i) {
+         Game.sleep(50);
+      }
       Game.set("GameActor", "menuPage", Integer.valueOf(0));
       Game.serially("GameActor", ((Object[]) Game.get("GameCanvas", "screenActors"))[0], "setState", Integer.valueOf(1), Boolean.FALSE);
       Game.serially("GameCanvas", Game.canvas, "setScreen", Byte.valueOf((byte) 1));
