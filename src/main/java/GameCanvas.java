@@ -2385,6 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 'E': {
             flashPhase = 0;
+            this.dialogLines = null;
             eventType = this.parseNumber(currentMission, 1, 1);
             int duration = this.parseNumber(currentMission, 2, 3);
             // Duration -2 cancels the running event and -1 makes it last until cancelled;
@@ -3131,8 +3132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   playerControl = true;
                }
             } else if (resultState == 2) {
-               graphics.drawString("是", 5, 179, 0);
-               graphics.drawString("否", 171, 179, 0x10 | 8);
+               graphics.drawString("否", 5, 179, 0);
+               graphics.drawString("是", 171, 179, 0x10 | 8);
                drawText(new StringBuffer().append(battleResult).append("，得到").append(GameActor.itemNames[GameActor.droppedItemId]).append("  道具栏已满，是否整理道具？").toString(), 30);
             } else if (resultState == 3) {
                drawText(battleResult, 30);
@@ -3494,7 +3495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Builds dialogLines once per text and reuses it until someone sets it to null, which the help
-    * menu does before switching pages. lineCount starts at -1, so "&a&b|" gives 2 lines. It
+    * menu does before switching pages and the E command before an event such as the intro story
+    * starts. lineCount starts at -1, so "&a&b|" gives 2 lines. It
     * borrows dialogPending and dialogIndex as scratch and resets them afterwards.
     */
    private final void drawDialogBox(String text, int lineHeight, int x, boolean autoScroll, int anchor, int clipX, int clipY, int clipWidth, int clipHeight) {

@@ -52,10 +52,23 @@ public class StoryTest {
 
    @Test
    public void a1ThePrologueReachesSceneOne() throws Exception {
+      // a help page read before New Game leaves its lines behind
+      TitleMenuTest.choose(2);
+      Game.waitFor("GameCanvas", "screenId", 8);
+      Game.set("GameCanvas", "menuCursor", Byte.valueOf((byte) 2));
+      Game.press(Game.key(Canvas.FIRE));
+      Game.waitFor("GameCanvas", "screenId", 15);
+      Game.press(Game.BACK);
+      Game.press(Game.BACK);
+      Game.waitFor("GameCanvas", "screenId", 1);
       TitleMenuTest.choose(0);
       Game.waitFor("GameCanvas", "eventType", 0);
       pageThrough(1);
       Game.waitFor("GameCanvas", "eventType", 3);
+      Game.sleep(300);
+      String story = (String) Game.get("GameCanvas", "storyText");
+      String[] lines = (String[]) Game.member(Game.canvas, "dialogLines");
+      assertEquals(story.substring(1, story.indexOf('&', 1)), lines[0]);
       Game.press(Game.OK);
       enter(1);
    }
@@ -101,6 +114,18 @@ public class StoryTest {
    @Test
    public void a5TheOfferedMapEntryTakenMovesThePlayer() throws Exception {
       Game.waitFor("GameCanvas", "screenId", 4);
+      // declined, it comes back each time the mech walks up to the scene's right end
+      for (int i = 0; i < 2; ++i) {
+         Game.press(Game.BACK);
+         Game.waitFor("GameCanvas", "screenId", 3);
+         Game.sleep(500);
+         assertEquals(3, Game.i("GameCanvas", "screenId"));
+         Game.field("GameActor", "posX").setShort(player(), (short) 500);
+         Game.sleep(300);
+         Game.field("GameActor", "posX").setShort(player(), (short) 1000);
+         Game.waitFor("GameCanvas", "screenId", 4);
+         assertEquals(1, Game.i("GameCanvas", "enterSceneA"));
+      }
       Game.press(Game.OK);
       enter(2);
       assertEquals(10, ((Number) Game.member(player(), "type")).intValue());
