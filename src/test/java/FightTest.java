@@ -67,8 +67,9 @@ public class FightTest extends GameCase {
       int[][] upgrades = (int[][]) Game.get("GameActor", "upgradeLevels");
       upgrades[0][1] = 1;
       upgrades[2][1] = 0;
-      for (int i = 0; i < 100 && Game.i("GameCanvas", "screenId") == 3 && Game.get("GameCanvas", "fightActor") != null; ++i) {
-         closeIn(enemy);
+      // pulled back to the player while it backs off, the enemy would never end its retreat
+      closeIn(enemy);
+      for (int i = 0; i < 300 && Game.i("GameCanvas", "screenId") == 3 && Game.get("GameCanvas", "fightActor") != null; ++i) {
          Game.sleep(100);
       }
       assertEquals(0, upgrades[0][1]);
