@@ -61,7 +61,7 @@ public final class GameActor {
 
 	/* 每组三个值：道具索引、随机数下限、随机数上限 */
 	private byte[][] dropTable = { { 0, 0, 30, 1, 30, 40, 5, 40, 50 }, { 0, 0, 10, 1, 10, 30, 2, 30, 40, 6, 40, 50 },
-			{ 1, 0, 10, 2, 10, 30, 3, 30, 35, 4, 35, 40, 6, 40, 50 }, { 2, 0, 100, 7, 10, 30, 9, 30, 50 },
+			{ 1, 0, 10, 2, 10, 30, 3, 30, 35, 4, 35, 40, 6, 40, 50 }, { 2, 0, 10, 7, 10, 30, 9, 30, 50 },
 			{ 3, 0, 10, 4, 10, 20, 8, 20, 35, 10, 35, 50 } };
 
 	public static String[] itemNames = {"芯矿石", "芯结晶", "芯能药剂", "芯能胶囊", "绿之芯", "助燃剂", "催化剂",
@@ -769,7 +769,7 @@ public final class GameActor {
 				GameCanvas.marqueeX = 150;
 			}
 			if (GameCanvas.isKeyPressed(6)) {
-				if (inventory[cursor] != -1) {
+				if (inventory[cursor] != -1 && (GameCanvas.inFight || inventory[cursor] <= 4)) {
 					applyItem(inventory[cursor]);
 					updateInventory(0);
 					GameCanvas.marqueeX = 150;
@@ -1006,8 +1006,9 @@ public final class GameActor {
 	}
 
 	/**
-	 * Outside a fight only healing items (ids 0..4) take effect. Healing is a percentage of 2500 +
-	 * 500*level. At HP level 2, 芯结晶 heals 3500*15/100 = 525, and the result is clamped to max HP.
+	 * Outside a fight only healing items (ids 0..4) take effect, and the item menu uses no other
+	 * item there. Healing is a percentage of 2500 + 500*level. At HP level 2, 芯结晶 heals
+	 * 3500*15/100 = 525, and the result is clamped to max HP.
 	 */
 	private final void applyItem(int itemIndex) {
 		if (!GameCanvas.inFight && itemIndex > 4) {
@@ -3009,10 +3010,11 @@ public final class GameActor {
 						weaponStats[1][1]--;
 					}
 
-					// A gauge of 25 is needed to start the special. Its first move depends on
-					// distance: 40 px or less goes straight to state 17, anything farther dashes
-					// in with state 19 first.
+					// A gauge of 25 is needed to start the special, and starting it spends 25. Its
+					// first move depends on distance: 40 px or less goes straight to state 17,
+					// anything farther dashes in with state 19 first.
 					if(GameCanvas.currentKey == 48 && upgradeLevels[5][0] >= 25){
+						upgradeLevels[5][0] -= 25;
 						subMode = 1;
 						GameCanvas.hasBackground = true;
 						GameCanvas.fightActor.setState(0, false);
@@ -3634,7 +3636,7 @@ public final class GameActor {
 			if (weaponStats[2][0] < 10) {
 				graphics.drawString(
 						""
-								+ (400 * (weaponStats[2][0] + 1) * (weaponStats[2][0] + 1))
+								+ (300 * (weaponStats[2][0] + 1) * (weaponStats[2][0] + 1))
 								+ " 卡鲁", 166, 146, Graphics.TOP
 								| Graphics.RIGHT);
 			}

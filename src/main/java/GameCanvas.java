@@ -1000,6 +1000,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          recordStore.closeRecordStore();
          return loaded;
       } catch (Exception e) {
+         try {
+            recordStore.closeRecordStore();
+         } catch (Exception closed) {
+         }
+
          return false;
       }
    }
@@ -1644,6 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                dialogPending = new String(bytes, "UTF-8");
+               in.close();
                return;
             }
 
@@ -1857,6 +1863,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } catch (Exception e) {
          }
+      }
+
+      try {
+         in.close();
+      } catch (Exception e) {
       }
 
       DataInputStream lines = new DataInputStream(path.getClass().getResourceAsStream(path));
@@ -2482,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else if (actorSlots[this.parseNumber(currentMission, 1, 2)] != -1) {
                actors[actorSlots[this.parseNumber(currentMission, 1, 2)]].subMode = subMode;
-               GameActor.player.spawnIndex = spawnIndex;
+               actors[actorSlots[this.parseNumber(currentMission, 1, 2)]].spawnIndex = spawnIndex;
             }
 
             currentMission = currentMission.substring(4, currentMission.length());
@@ -2606,6 +2617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneObjects[area][i][1] = in.readShort();
             sceneObjects[area][i][2] = in.readShort();
          }
+
+         in.close();
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -3539,7 +3552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       graphics.setClip(0, 0, 176, 208);
       if (autoScroll) {
-         graphics.drawString("跳过", 203, 188, 24);
+         graphics.drawString("跳过", 166, 188, 24);
          textScrollY -= 2;
       }
    }

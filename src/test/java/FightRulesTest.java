@@ -83,7 +83,7 @@ public class FightRulesTest extends GameCase {
    }
 
    @Test
-   public void theSpecialNeedsAGaugeOf25() throws Exception {
+   public void theSpecialNeedsAndSpendsAGaugeOf25() throws Exception {
       Object player = Game.get("GameActor", "player");
       hp()[1] = 2500;
       Game.field("GameActor", "posX").setShort(enemy, (short) (Game.x(player) + 100));
@@ -97,6 +97,8 @@ public class FightRulesTest extends GameCase {
       }
       Game.press('0');
       assertEquals(1, ((Number) Game.member(player, "subMode")).intValue());
+      // starting it spends one 25
+      assertEquals(0, upgrades[5][0]);
    }
 
    static void win(int expNeeded, int seed) throws Exception {

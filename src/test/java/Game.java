@@ -77,6 +77,9 @@ final class Game {
       return ((Integer) type("GameCanvas").getMethod("getKeyCode", int.class).invoke(canvas, gameAction)).intValue();
    }
 
+   /** When set, the next serially call draws into it in place of the screen, then clears it. */
+   static javax.microedition.lcdui.Graphics drawInto;
+
    /** Like call, but run on the emulator's event thread between two frames, as the game's own calls run. */
    static Object serially(final String cls, final Object target, final String name, final Object... args) throws Exception {
       final Object[] result = new Object[2];
@@ -84,7 +87,16 @@ final class Game {
       Display.getDisplay(midlet).callSerially(new Runnable() {
          public void run() {
             try {
-               result[0] = call(cls, target, name, args);
+               Object screen = get("GameCanvas", "graphics");
+               if (drawInto != null) {
+                  set("GameCanvas", "graphics", drawInto);
+               }
+               try {
+                  result[0] = call(cls, target, name, args);
+               } finally {
+                  set("GameCanvas", "graphics", screen);
+                  drawInto = null;
+               }
             } catch (Exception e) {
                result[1] = e;
             } finally {

@@ -53,6 +53,10 @@ public class PlayScreenTest extends GameCase {
       assertEquals(5, bag[0]);
       assertEquals(5, bag[1]);
       assertEquals(-1, bag[2]);
+      // 助燃剂 works only in a fight: outside one it stays in the bag
+      Game.press(Game.OK);
+      assertEquals(5, bag[0]);
+      assertEquals(5, bag[1]);
       // left/right cycle the four tabs and wrap
       Game.press(Game.key(Canvas.LEFT));
       assertEquals(4, ((Number) Game.member(menu, "state")).intValue());

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +28,18 @@ public class StatusRulesTest {
          bag[i] = (byte) items[i];
       }
       return bag;
+   }
+
+   /** The strings the status menu draws, one a line, caught by drawing it once into a recorder. */
+   static String drawnStatusMenu() throws Exception {
+      final StringBuffer drawn = new StringBuffer("\n");
+      Game.drawInto = new Graphics() {
+         public void drawString(String text, int x, int y, int anchor) {
+            drawn.append(text).append('\n');
+         }
+      };
+      Game.serially("GameActor", ((Object[]) Game.get("GameCanvas", "screenActors"))[1], "drawItemMenu");
+      return drawn.toString();
    }
 
    @Test
@@ -75,6 +89,14 @@ public class StatusRulesTest {
       Game.press(Game.OK);
       assertEquals(10, weapons[0][0]);
       assertEquals(1000000, stats[6]);
+      // 上弹 charges the price the tab shows
+      Game.press(Game.key(Canvas.DOWN));
+      Game.press(Game.key(Canvas.DOWN));
+      assertTrue(drawnStatusMenu().indexOf("\n300 卡鲁\n") >= 0);
+      stats[6] = 300;
+      Game.press(Game.OK);
+      assertEquals(1, weapons[2][0]);
+      assertEquals(0, stats[6]);
       Game.press(Game.BACK);
       Game.waitFor("GameCanvas", "screenId", 3);
    }
