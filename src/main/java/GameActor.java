@@ -23,7 +23,7 @@ public final class GameActor {
 	private int accel;
 
 	/** 消逝动画计时 */
-	private int cooldown = -1;
+	private int vanishTimer = -1;
 
 	private int aiState = 0;
 	private byte comboCount = 0;
@@ -110,7 +110,7 @@ public final class GameActor {
 
 	private long lastTickMillis;
 	private long energyAccumMillis;
-	private long regenAccumMillis;
+	private long reloadAccumMillis;
 
 	/** X坐标 */
 	public short posX;
@@ -157,7 +157,7 @@ public final class GameActor {
 	/** 状态 */
 	public int state;
 
-	private int tickCounter;
+	private int accelY;
 	private boolean enabled = true;
 
 	private int frameIndex;
@@ -249,10 +249,10 @@ public final class GameActor {
 			// The order matters here. frameIndex must be set before computeHitbox reads it.
 			// holdLastFrame must be cleared before it is re-derived from the new state's last
 			// step.
-			frameIndex = readFrameDuration(state, stepIndex, animType);
+			frameIndex = readFrameIndex(state, stepIndex, animType);
 			holdLastFrame = false;
 			computeHitbox();
-			int lastIndex = frameCount[animType][state] - 1;
+			int lastIndex = stepCounts[animType][state] - 1;
 			// A last step with a tick count of 0 means "stop here". advanceFrame then keeps
 			// stepIndex on the last step, and animEnded stays true.
 			if (frameTimings[animType][state][lastIndex * 2 + 1] == 0) {
@@ -281,7 +281,7 @@ public final class GameActor {
 			return;
 		}
 		stepIndex++;
-		int lastIndex = frameCount[animType][state] - 1;
+		int lastIndex = stepCounts[animType][state] - 1;
 		if (stepIndex > lastIndex) {
 			if (holdLastFrame) {
 				stepIndex = lastIndex;
@@ -290,7 +290,7 @@ public final class GameActor {
 			}
 			animEnded = true;
 		}
-		frameIndex = readFrameDuration(state, stepIndex, animType);
+		frameIndex = readFrameIndex(state, stepIndex, animType);
 		computeHitbox();
 		frameTick = 0;
 	}
@@ -494,8 +494,8 @@ public final class GameActor {
 			relY = posY - offsetY;
 			drawShadow(type, relX, relY);
 
-			if (cooldown >= 0) {
-				if (cooldown % 3 != 2) {
+			if (vanishTimer >= 0) {
+				if (vanishTimer % 3 != 2) {
 					drawFrame(relX, relY, facingLeft, false, frameIndex, 0, type);
 				}
 			} else {
@@ -524,27 +524,26 @@ public final class GameActor {
 	public static final void drawShadow(int type, int x, int y) {
 		y = y - 2;
 		byte size = entitySizes[type];
-		int dominantArrays = 0;
-		dominantArrays = (size / 3);
-		if (dominantArrays > 8) {
-			dominantArrays = 8;
+		int height = size / 3;
+		if (height > 8) {
+			height = 8;
 		}
 		GameCanvas.graphics.setColor(0);
 		if (type == 8) {
 			GameCanvas.graphics.setClip(x - size / 2 - (12),
-					y - (dominantArrays / 2), size, dominantArrays);
-			GameCanvas.graphics.fillArc(x - size / 2 - (12), y - dominantArrays
-					/ 2, size, dominantArrays, 0, 360);
+					y - (height / 2), size, height);
+			GameCanvas.graphics.fillArc(x - size / 2 - (12), y - height
+					/ 2, size, height, 0, 360);
 
 			GameCanvas.graphics.setClip(x - size / 2 + (14),
-					y - (dominantArrays / 2), size, dominantArrays);
-			GameCanvas.graphics.fillArc(x - size / 2 + (14), y - dominantArrays
-					/ 2, size, dominantArrays, 0, 360);
+					y - (height / 2), size, height);
+			GameCanvas.graphics.fillArc(x - size / 2 + (14), y - height
+					/ 2, size, height, 0, 360);
 		} else {
 			GameCanvas.graphics.setClip(x - size / 2,
-					y - (dominantArrays / 2), size, dominantArrays);
-			GameCanvas.graphics.fillArc(x - size / 2, y - dominantArrays / 2,
-					size, dominantArrays, 0, 360);
+					y - (height / 2), size, height);
+			GameCanvas.graphics.fillArc(x - size / 2, y - height / 2,
+					size, height, 0, 360);
 		}
 		GameCanvas.graphics.setClip(0, 0, 176, 208);
 	}
@@ -559,18 +558,17 @@ public final class GameActor {
 		if (hitbox == null) {
 			hitbox = new byte[4];
 		}
-		byte[] ids;
-		ids = frameData[type];
-		if ((frameIndex != -1) && (ids != null) && (ids.length != 0)) {
-			hitbox[1] = ids[frameIndex * 9 + 1 + 1];
-			hitbox[3] = ids[frameIndex * 9 + 3 + 1];
+		byte[] frames = frameData[type];
+		if ((frameIndex != -1) && (frames != null) && (frames.length != 0)) {
+			hitbox[1] = frames[frameIndex * 9 + 1 + 1];
+			hitbox[3] = frames[frameIndex * 9 + 3 + 1];
 
 			if (facingLeft) {
-				hitbox[0] = (byte) (-ids[frameIndex * 9 + 2 + 1]);
-				hitbox[2] = (byte) (-ids[frameIndex * 9 + 0 + 1]);
+				hitbox[0] = (byte) (-frames[frameIndex * 9 + 2 + 1]);
+				hitbox[2] = (byte) (-frames[frameIndex * 9 + 0 + 1]);
 			} else {
-				hitbox[0] = ids[frameIndex * 9 + 0 + 1];
-				hitbox[2] = ids[frameIndex * 9 + 2 + 1];
+				hitbox[0] = frames[frameIndex * 9 + 0 + 1];
+				hitbox[2] = frames[frameIndex * 9 + 2 + 1];
 			}
 		}
 		return hitbox;
@@ -581,24 +579,24 @@ public final class GameActor {
 	 * at an edge do not collide. Both boxes are offset by their owner's posX and posY.
 	 */
 	private final boolean collidesWith(GameActor other) {
-		byte[] dialogHeight = computeHitbox();
-		byte[] dialogWidth = other.computeHitbox();
+		byte[] box = computeHitbox();
+		byte[] otherBox = other.computeHitbox();
 
-		int yAlt = this.posX + dialogHeight[0];
-		 int yNeu = this.posY + dialogHeight[1];
-		 int xAlt = this.posX + dialogHeight[2];
-		 int ylNeu = this.posY + dialogHeight[3];
+		int left = this.posX + box[0];
+		int top = this.posY + box[1];
+		int right = this.posX + box[2];
+		int bottom = this.posY + box[3];
 
-		 int xNeu = other.posX + dialogWidth[0];
-		 int x1 = other.posY + dialogWidth[1];
-		 int y1 = other.posX + dialogWidth[2];
-		 int dialogHeightNeu = other.posY + dialogWidth[3];
+		int otherLeft = other.posX + otherBox[0];
+		int otherTop = other.posY + otherBox[1];
+		int otherRight = other.posX + otherBox[2];
+		int otherBottom = other.posY + otherBox[3];
 
-		 if (!(((yAlt > xNeu) && (yAlt < y1)) || ((xNeu > yAlt) && (xNeu < xAlt))))
-		 return false;
+		if (!(((left > otherLeft) && (left < otherRight)) || ((otherLeft > left) && (otherLeft < right))))
+			return false;
 
-		 if (!(((yNeu > x1) && (yNeu < dialogHeightNeu)) || ((x1 > yNeu) && (x1 < ylNeu))))
-		 return false;
+		if (!(((top > otherTop) && (top < otherBottom)) || ((otherTop > top) && (otherTop < bottom))))
+			return false;
 
 		return true;
 	}
@@ -614,7 +612,7 @@ public final class GameActor {
 	}
 
 	/**
-	 * Runs the type's behaviour first, then applies accel and tickCounter to the velocities, then
+	 * Runs the type's behaviour first, then applies accel and accelY to the velocities, then
 	 * moves the actor. The player is clamped between those two steps, so a blocked velX never
 	 * reaches posX. The method always returns true.
 	 */
@@ -705,7 +703,7 @@ public final class GameActor {
 		this.ageFrames += 1;
 		this.totalFrames += 1;
 		this.velX += this.accel;
-		this.velY += tickCounter;
+		this.velY += accelY;
 
 		if (this == player) {
 			clampToScreen();  
@@ -1081,7 +1079,7 @@ public final class GameActor {
 		GameCanvas.marqueeX = 80;
 		upgradeLevels[4][0] = 12;
 		weaponStats[1][1] = weaponStats[1][0] + 6;
-		regenAccumMillis = 0;
+		reloadAccumMillis = 0;
 		player.setState(0, false);
 		healFrames = 0;
 		if (attackBoostFrames > 0) {
@@ -1226,8 +1224,8 @@ public final class GameActor {
 
 	/**
 	 * Starts counting when the actor in slot 1 is on step 2 of state 7. In that first frame,
-	 * cooldown goes from -1 to 1. At 15 the actor is released. updateAndDraw skips every third
-	 * frame while cooldown is 0 or more, so it blinks.
+	 * vanishTimer goes from -1 to 1. At 15 the actor is released. updateAndDraw skips every third
+	 * frame while vanishTimer is 0 or more, so it blinks.
 	 */
 	private final void updateTimer() {
 		switch (this.state) {
@@ -1235,14 +1233,14 @@ public final class GameActor {
 			if (GameCanvas.actorSlots[1] != -1)
 				if (GameCanvas.actors[GameCanvas.actorSlots[1]].state == 7)
 					if (GameCanvas.actors[GameCanvas.actorSlots[1]].stepIndex == 2) {
-						cooldown += 1;
+						vanishTimer += 1;
 					}
-			if (cooldown >= 0) {
-				cooldown += 1;
-				if (cooldown >= 15) {
+			if (vanishTimer >= 0) {
+				vanishTimer += 1;
+				if (vanishTimer >= 15) {
 					releaseSlot();
 					this.inUse = true;
-					cooldown = -1;
+					vanishTimer = -1;
 				}
 			}
 			break;
@@ -1256,25 +1254,25 @@ public final class GameActor {
 				if (GameCanvas.actorSlots[1] != -1)
 					if (GameCanvas.actors[GameCanvas.actorSlots[1]].state == 7)
 						if (GameCanvas.actors[GameCanvas.actorSlots[1]].stepIndex == 2) {
-							cooldown += 1;
+							vanishTimer += 1;
 							GameCanvas.activeEvent = 124;
 							GameCanvas.lastEvent = 124;
 						}
 			}
-			if (cooldown >= 0) {
-				cooldown += 1;
-				if (cooldown >= 15) {
+			if (vanishTimer >= 0) {
+				vanishTimer += 1;
+				if (vanishTimer >= 15) {
 					releaseSlot();
 					this.inUse = true;
-					cooldown = -1;
+					vanishTimer = -1;
 				}
 			}
 			// During a fight, a triggered item is released at once rather than after the blink.
 			if (GameCanvas.inFight) {
-				if (cooldown >= 0) {
+				if (vanishTimer >= 0) {
 					releaseSlot();
 					this.inUse = true;
-					cooldown = -1;
+					vanishTimer = -1;
 				}
 			}
 			break;
@@ -1400,15 +1398,15 @@ public final class GameActor {
 			// The helper is spawned 40 px beyond the player on the side this actor faces. setType
 			// marks it unregistered (slotIndex -1), and inUse is set false after it is taken.
 			if (this.stepIndex == 2) {
-				int sunTimerSlot = GameCanvas.findFreeActor();
-				if (sunTimerSlot != -1) {
-					GameActor sunTimer = GameCanvas.actors[sunTimerSlot];
-					sunTimer.setFacing(isFacingRight());
-					sunTimer.posX = (short) (isFacingRight() ? player.posX + 40
+				int helperSlot = GameCanvas.findFreeActor();
+				if (helperSlot != -1) {
+					GameActor helper = GameCanvas.actors[helperSlot];
+					helper.setFacing(isFacingRight());
+					helper.posX = (short) (isFacingRight() ? player.posX + 40
 							: player.posX - 40);
-					sunTimer.posY = this.posY;
-					sunTimer.setType(12);
-					sunTimer.inUse = false;
+					helper.posY = this.posY;
+					helper.setType(12);
+					helper.inUse = false;
 				}
 			}
 			break;
@@ -1839,15 +1837,15 @@ public final class GameActor {
 				this.aiState = -3;
 			}
 			if (this.stepIndex == 2) {
-				int sunTimerSlot = GameCanvas.findFreeActor();
-				if (sunTimerSlot != -1) {
-					GameActor sunTimer = GameCanvas.actors[sunTimerSlot];
-					sunTimer.setFacing(isFacingRight());
-					sunTimer.posX = (short) (isFacingRight() ? player.posX + 40
+				int helperSlot = GameCanvas.findFreeActor();
+				if (helperSlot != -1) {
+					GameActor helper = GameCanvas.actors[helperSlot];
+					helper.setFacing(isFacingRight());
+					helper.posX = (short) (isFacingRight() ? player.posX + 40
 							: player.posX - 40);
-					sunTimer.posY = this.posY;
-					sunTimer.setType(12);
-					sunTimer.inUse = false;
+					helper.posY = this.posY;
+					helper.setType(12);
+					helper.inUse = false;
 				}
 			}
 			break;
@@ -2424,15 +2422,15 @@ public final class GameActor {
 			break;
 		case 10:
 			if (this.animEnded) {
-				int sunTimerSlot = GameCanvas.findFreeActor();
-				if (sunTimerSlot != -1) {
-					GameActor sunTimer = GameCanvas.actors[sunTimerSlot];
-					sunTimer.setFacing(isFacingRight());
-					sunTimer.posX = (short) (isFacingRight() ? this.posX + 40
+				int helperSlot = GameCanvas.findFreeActor();
+				if (helperSlot != -1) {
+					GameActor helper = GameCanvas.actors[helperSlot];
+					helper.setFacing(isFacingRight());
+					helper.posX = (short) (isFacingRight() ? this.posX + 40
 							: this.posX - 40);
-					sunTimer.posY = this.posY;
-					sunTimer.setType(6);
-					sunTimer.inUse = false;
+					helper.posY = this.posY;
+					helper.setType(6);
+					helper.inUse = false;
 				}
 
 				// A longer idle delay after the mage's ranged cast: 15 frames instead of the usual
@@ -2466,13 +2464,13 @@ public final class GameActor {
 	}
 
 	/**
-	 * With i == 0, this actor hits the player; any other value means the player hits
+	 * With target 0, this actor hits the player; any other value means the player hits
 	 * GameCanvas.fightActor. While the player is in state 7 (the hit reaction), enemy hits are
 	 * ignored. That gives a short stretch with no further damage.
 	 */
-	private final void dealDamage(int i) {
-		int fightValue = 0;
-		if (i == 0) {
+	private final void dealDamage(int target) {
+		int damage = 0;
+		if (target == 0) {
 			if (player.state == 7) {
 				return;
 			} else {
@@ -2481,44 +2479,44 @@ public final class GameActor {
 					// Types 6 and 12 are spawned helpers with no stats of their own. They borrow
 					// twice the attack of the current fightActor, so fightActor must not be null
 					// when they connect.
-					fightValue = GameCanvas.fightActor.stats[2] * 2;
+					damage = GameCanvas.fightActor.stats[2] * 2;
 					break;
 				case 9:
 					if (this.state == 7) {
-						fightValue = this.stats[2];
+						damage = this.stats[2];
 					} else if (this.state == 5) {
-						fightValue = this.stats[2] * 3 / 2;
+						damage = this.stats[2] * 3 / 2;
 					} else if (this.state == 4) {
-						fightValue = this.stats[2] * 2;
+						damage = this.stats[2] * 2;
 					}
 					break;
 				case 12:
-					fightValue = GameCanvas.fightActor.stats[2] * 2;
+					damage = GameCanvas.fightActor.stats[2] * 2;
 					break;
 				case 13:
 					if (this.state == 3) {
-						fightValue = this.stats[2];
+						damage = this.stats[2];
 					} else if (this.state == 5) {
-						fightValue = this.stats[2] * 3 / 2;
+						damage = this.stats[2] * 3 / 2;
 					}
 					break;
 				case 14:
 					if (this.state == 7) {
-						fightValue = this.stats[2];
+						damage = this.stats[2];
 					} else if (this.state == 5) {
-						fightValue = this.stats[2] * 3 / 2;
+						damage = this.stats[2] * 3 / 2;
 					} else if (this.state == 4) {
-						fightValue = this.stats[2] * 2;
+						damage = this.stats[2] * 2;
 					} else if (this.state == 9) {
-						fightValue = this.stats[2] * 3;
+						damage = this.stats[2] * 3;
 					}
 					break;
 				case 15:
 				case 16:
 					if (this.state == 2 || this.state == 3 || this.state == 5) {
-						fightValue = this.stats[2];
+						damage = this.stats[2];
 					} else if (this.state == 1) {
-						fightValue = this.stats[2] * 3 / 2;
+						damage = this.stats[2] * 3 / 2;
 					}
 					break;
 				}
@@ -2527,9 +2525,9 @@ public final class GameActor {
 			// Player damage taken = attack - defense * (defense skill + energy/2) / 100, applied
 			// only when that is positive. For example, with attack 350, defense 300, skill 100 and
 			// energy 12: 350 - 300*106/100 = 350 - 318 = 32.
-			if ((fightValue - upgradeLevels[2][1]
+			if ((damage - upgradeLevels[2][1]
 					* (playerStats[4] + upgradeLevels[4][0] / 2) / 100) > 0) {
-				upgradeLevels[0][1] -= (fightValue - upgradeLevels[2][1]
+				upgradeLevels[0][1] -= (damage - upgradeLevels[2][1]
 						* (playerStats[4] + upgradeLevels[4][0] / 2) / 100);
 			}
 			// At 0 HP the fight ends at once: fightActor is cleared and inFight drops. Code after
@@ -2548,21 +2546,21 @@ public final class GameActor {
 				// Player attack by state. State 2 uses gun power; states 3..5 use sword power;
 				// state 6 doubles it (/50 instead of /100); state 9 gives 1.5x (*3/200). For
 				// example, sword 500 with skill 100 and energy 12 gives 500*106/100 = 530.
-				fightValue = weaponStats[0][1]
+				damage = weaponStats[0][1]
 						* (playerStats[5] + upgradeLevels[4][0] / 2) / 100;
 				break;
 			case 3:
 			case 4:
 			case 5:
-				fightValue = upgradeLevels[1][1]
+				damage = upgradeLevels[1][1]
 						* (playerStats[3] + upgradeLevels[4][0] / 2) / 100;
 				break;
 			case 6:
-				fightValue = upgradeLevels[1][1]
+				damage = upgradeLevels[1][1]
 						* (playerStats[3] + upgradeLevels[4][0] / 2) / 50;
 				break;
 			case 9:
-				fightValue = upgradeLevels[1][1]
+				damage = upgradeLevels[1][1]
 						* (playerStats[3] + upgradeLevels[4][0] / 2) * 3 / 200;
 				break;
 			}
@@ -2575,49 +2573,49 @@ public final class GameActor {
 			case 9:
 			case 14:
 				if (GameCanvas.fightActor.state == 3) {
-					fightValue = GameCanvas.fightActor.stats[3];
+					damage = GameCanvas.fightActor.stats[3];
 				}
 				GameCanvas.fightActor.setState(3, false);
 				break;
 			case 13:
 				if (GameCanvas.fightActor.state == 2) {
-					fightValue = GameCanvas.fightActor.stats[3];
+					damage = GameCanvas.fightActor.stats[3];
 				}
 				GameCanvas.fightActor.setState(2, false);
 				break;
 			case 15:
 				if (GameCanvas.fightActor.state == 4) {
-					fightValue = GameCanvas.fightActor.stats[3];
+					damage = GameCanvas.fightActor.stats[3];
 				}
 				GameCanvas.fightActor.setState(4, false);
 				break;
 			case 16:
 				if (GameCanvas.fightActor.state == 4) {
-					fightValue = GameCanvas.fightActor.stats[3];
+					damage = GameCanvas.fightActor.stats[3];
 				}
 				GameCanvas.fightActor.setState(4, false);
 				break;
 			}
 			// HP is saved first so that a negative result (defense above attack) cannot raise HP.
 			// The clamp below restores it.
-			int stats = GameCanvas.fightActor.stats[1];
+			int hpBefore = GameCanvas.fightActor.stats[1];
 			if (this.state == 2) {
 				if (subMode == 0) {
-					GameCanvas.fightActor.stats[1] -= (fightValue);
+					GameCanvas.fightActor.stats[1] -= (damage);
 				} else {
 					// In subMode 1, every hit deals half damage. Reaching 0 HP there does not
 					// flash the screen; the death is handled when the target's hit animation ends.
-					GameCanvas.fightActor.stats[1] -= (fightValue) * 50 / 100;
+					GameCanvas.fightActor.stats[1] -= (damage) * 50 / 100;
 				}
 			} else {
 				if (subMode == 0) {
-					GameCanvas.fightActor.stats[1] -= (fightValue - GameCanvas.fightActor.stats[3]);
+					GameCanvas.fightActor.stats[1] -= (damage - GameCanvas.fightActor.stats[3]);
 				} else {
-					GameCanvas.fightActor.stats[1] -= (((fightValue - GameCanvas.fightActor.stats[3]) * 50) / 100);
+					GameCanvas.fightActor.stats[1] -= (((damage - GameCanvas.fightActor.stats[3]) * 50) / 100);
 				}
 			}
-			if (GameCanvas.fightActor.stats[1] > stats) {
-				GameCanvas.fightActor.stats[1] = stats;
+			if (GameCanvas.fightActor.stats[1] > hpBefore) {
+				GameCanvas.fightActor.stats[1] = hpBefore;
 			}
 			if (GameCanvas.fightActor.stats[1] <= 0) {
 				GameCanvas.fightActor.stats[1] = 0;
@@ -3293,12 +3291,12 @@ public final class GameActor {
 				// Ammo refills only after it hits 0, after (16 - reload level) seconds: 16 s at
 				// level 0, 6 s at level 10.
 				if(weaponStats[1][1] == 0){
-					regenAccumMillis += (now - lastTickMillis);
-					if (regenAccumMillis >= (16 - weaponStats[2][0]) * 1000) {
+					reloadAccumMillis += (now - lastTickMillis);
+					if (reloadAccumMillis >= (16 - weaponStats[2][0]) * 1000) {
 
 						weaponStats[1][1] = weaponStats[1][0] + 6;
 
-						regenAccumMillis = 0;
+						reloadAccumMillis = 0;
 					}
 				}
 			}
@@ -3693,10 +3691,10 @@ public final class GameActor {
 			graphics.drawString("购买", 30, 53, 0);
 			// Counts how many of each shop item the bag already holds, for the owned-count line.
 			for (int i = 0; i < 11; i++) {
-				int test = 0;
+				int owned = 0;
 				for(int j = 0 ; j<inventory.length ; j++){
 					if(i == inventory[j]){
-						test++;
+						owned++;
 					}
 				}
 				if (i == cursor) {
@@ -3711,7 +3709,7 @@ public final class GameActor {
 						GameCanvas.drawSprite(17, 7 + i % 6 * 27 + 28, 78
 								+ (i / 6) * 50, 1);
 					}
-					graphics.drawString("拥有量：" + test, 100, 48,
+					graphics.drawString("拥有量：" + owned, 100, 48,
 							0);
 				} else {
 					GameCanvas.drawSprite(16, 7 + i % 6 * 27, 78 + (i / 6) * 50, 0);
@@ -3833,9 +3831,9 @@ public final class GameActor {
 	public static final void initArrays(int count) {
 		spriteData = new short[count][];
 		frameData = new byte[count][];
-		frameRects = new byte[count][][];
+		frameParts = new byte[count][][];
 		frameTimings = new byte[count][][];
-		frameCount = new byte[count][];
+		stepCounts = new byte[count][];
 	}
 
 	/**
@@ -3847,10 +3845,8 @@ public final class GameActor {
 	public static final int loadSprites(DataInputStream stream, int type) {
 		int bytesRead = 0;
 		try {
-			int moduleFlag = 0;
-
 			// Moduldaten
-			moduleFlag = stream.readByte();
+			int moduleFlag = stream.readByte();
 			if (moduleFlag == 0) {
 				int moduleCount = stream.readUnsignedShort();
 				bytesRead += 2;
@@ -3862,12 +3858,9 @@ public final class GameActor {
 				for (int module = 0; module < moduleCount; module++) {
 					spriteData[type][5 * module + 0] = stream.readShort();
 					spriteData[type][5 * module + 1] = stream.readShort();
-					spriteData[type][5 * module + 2] = (short) stream
-							.readByte();
-					spriteData[type][5 * module + 3] = (short) stream
-							.readByte();
-					spriteData[type][5 * module + 4] = (short) stream
-							.readByte();
+					spriteData[type][5 * module + 2] = stream.readByte();
+					spriteData[type][5 * module + 3] = stream.readByte();
+					spriteData[type][5 * module + 4] = stream.readByte();
 
 					if (spriteData[type][5 * module + 4] < 0) {
 						spriteData[type][5 * module + 4] += 256;
@@ -3889,7 +3882,7 @@ public final class GameActor {
 			// hold the hitbox (left, top, right, bottom) and are filled only when flag bit 0x80 is
 			// set; otherwise they stay 0.
 			frameData[type] = new byte[frameTotal * 9];
-			frameRects[type] = new byte[frameTotal][];
+			frameParts[type] = new byte[frameTotal][];
 			for (int frame = 0; frame < frameTotal; frame++) {
 				// The first byte of each frame record is read and dropped.
 				stream.readUnsignedByte();
@@ -3899,8 +3892,8 @@ public final class GameActor {
 				bytesRead += 3;
 				// Each part of a frame is three bytes: module id, x offset and y offset. drawFrame
 				// walks them in that stride.
-				frameRects[type][frame] = new byte[partCount * 3];
-				int partBytes = stream.read(frameRects[type][frame], 0,
+				frameParts[type][frame] = new byte[partCount * 3];
+				int partBytes = stream.read(frameParts[type][frame], 0,
 						partCount * 3);
 				bytesRead += partBytes;
 				frameData[type][frame * 9 + 0] = (byte) (frameFlags & 0x3f);
@@ -3915,14 +3908,15 @@ public final class GameActor {
 			int animTotal = stream.readUnsignedShort();
 			bytesRead += 2;
 
-			frameCount[type] = new byte[animTotal];
+			stepCounts[type] = new byte[animTotal];
 			frameTimings[type] = new byte[animTotal][];
 			for (int anim = 0; anim < animTotal; anim++) {
-				int animLength = stream.readUnsignedByte();
+				// The animation's length byte is read and dropped.
+				stream.readUnsignedByte();
 
 				int stepCount = stream.readUnsignedByte();
 				bytesRead += 2;
-				frameCount[type][anim] = (byte) stepCount;
+				stepCounts[type][anim] = (byte) stepCount;
 
 				// The timings are stepCount pairs of (frame index, ticks). A last pair with 0
 				// ticks makes setState mark the animation as held on its final step.
@@ -3931,11 +3925,9 @@ public final class GameActor {
 				int timingBytes = stream.read(frameTimings[type][anim], 0,
 						stepCount * 2);
 				bytesRead += timingBytes;
-				// The trailer byte and extraLength are read or computed only to keep the stream
-				// position right. Their values are not kept.
-				byte trailer = (byte) stream.readUnsignedByte();
+				// The trailer byte is read only to keep the stream position right.
+				stream.readUnsignedByte();
 				bytesRead++;
-				int extraLength = (animLength - 1 - stepCount * 2 - 1) / 2;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -3945,15 +3937,14 @@ public final class GameActor {
 	}
 
 	/**
-	 * Despite the name, this returns the even entry of a step's pair in frameTimings, and every
-	 * caller stores it as the frame index. The odd entry of the pair is that step's tick count.
-	 * Bytes are signed, so 256 is added to get 0..255.
+	 * Returns the frame index, the even entry of a step's pair in frameTimings. The odd entry of
+	 * the pair is that step's tick count. Bytes are signed, so 256 is added to get 0..255.
 	 */
-	private static final int readFrameDuration(int state, int step, int kind) {
-		int duration = frameTimings[kind][state][2 * step];
-		if (duration < 0)
-			duration += 256;
-		return duration;
+	private static final int readFrameIndex(int state, int step, int kind) {
+		int frame = frameTimings[kind][state][2 * step];
+		if (frame < 0)
+			frame += 256;
+		return frame;
 	}
 
 	/**
@@ -3971,7 +3962,7 @@ public final class GameActor {
 		} else {
 			actualType = type;
 		}
-		byte[] frameIds = frameRects[actualType][frame];
+		byte[] frameIds = frameParts[actualType][frame];
 		for (int index = 0; index < frameIds.length; index += 3) {
 			if (frameIds[index] < 0)
 				frameIds[index] += 256;
@@ -4094,7 +4085,7 @@ public final class GameActor {
 
 	private static short[][] spriteData;
 	private static byte[][] frameData;
-	private static byte[][][] frameRects;
+	private static byte[][][] frameParts;
 	private static byte[][][] frameTimings;
-	private static byte[][] frameCount;
+	private static byte[][] stepCounts;
 }
