@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameActor {
 
-	public static boolean showDetail = true;
+	public static boolean playerOnLeft = true;
 	/**
 	 * Shadow width in pixels per actor type, indexed by type.
 	 */
@@ -119,7 +119,7 @@ public final class GameActor {
 	public int posY;
 
 	/** 面向 */
-	public boolean facingLeft;
+	public boolean flipped;
 
 	/** 角色类型 */
 	public int type;
@@ -141,7 +141,7 @@ public final class GameActor {
 			21, 21, 21, 21, 21, 21, 21, 21,
 			21, 21, 21, 21, 21, 21, 21 };
 
-	public boolean inUse;
+	public boolean free;
 
 	public static int difficulty = 1;
 
@@ -152,7 +152,7 @@ public final class GameActor {
 	private int velY;
 	public int subMode;
 
-	public int spawnIndex;
+	public int holdReason;
 
 	/** 状态 */
 	public int state;
@@ -205,7 +205,7 @@ public final class GameActor {
 			state = 0;
 		}
 
-		facingLeft = (data[offset++] & 1) != 0;
+		flipped = (data[offset++] & 1) != 0;
 		this.posX = (short) GameCanvas.readShort(data, offset);
 		offset += 2;
 		this.posY = GameCanvas.readShort(data, offset++);
@@ -300,10 +300,10 @@ public final class GameActor {
 	 * filled pixels. With max 2500 and HP 1250, that is 1250/50 = 25 px kept and 25 px blacked. An
 	 * enemy at 0 HP gets a fully black 52 px bar.
 	 */
-	private final void drawBar(int x, int y, int barKind, boolean rightSide) {
+	private final void drawBar(int x, int y, int barKind, boolean playerOnLeft) {
 		GameCanvas.graphics.setColor(0);
 		if (barKind == 0) {
-			if (rightSide) {
+			if (playerOnLeft) {
 				GameCanvas.graphics
 						.fillRect(
 								x
@@ -324,7 +324,7 @@ public final class GameActor {
 								(146 - upgradeLevels[5][0] % 25 - GameCanvas.fightTimer * 20), 36);
 			}
 		} else {
-			if (rightSide) {
+			if (playerOnLeft) {
 				if (this.stats[1] > 0) {
 					GameCanvas.graphics.fillRect(x - 1 - 23 - 28, y,
 							(50 - (this.stats[1]) / (maxHp / 50)) * 1, 3);
@@ -349,11 +349,11 @@ public final class GameActor {
 	 * is 0 on screen 3 in a fight, that cached image is blitted instead of redrawing.
 	 * GameCanvas.graphics is swapped while filling the buffer and must be restored afterwards.
 	 */
-	public final void drawPanel(int panelType, boolean detailed) {
+	public final void drawPanel(int panelType, boolean playerOnLeft) {
 		// Full 176x208 screen clip. Earlier sprite drawing leaves a small clip behind.
 		GameCanvas.graphics.setClip(0, 0, 176, 208);
 		if (panelType == 10) {
-			if (detailed) {
+			if (playerOnLeft) {
 				if(GameCanvas.fightTimer == -4){
 					Graphics savedGraphics = GameCanvas.graphics;
 					GameCanvas.graphics = GameCanvas.bufferGraphics;
@@ -383,7 +383,7 @@ public final class GameActor {
 				if(upgradeLevels[5][0] >= 75){
 					GameCanvas.drawSprite(20, 74 + GameCanvas.fightTimer * 20, 21, 1);
 				}
-				drawBar(47 + GameCanvas.fightTimer * 20, 13, 0, detailed);
+				drawBar(47 + GameCanvas.fightTimer * 20, 13, 0, playerOnLeft);
 				GameCanvas.drawNumber(playerStats[0], 14 + GameCanvas.fightTimer * 20, 34);
 				GameCanvas.drawNumber(baseMaxHp + upgradeLevels[0][0] * 500, 69 + GameCanvas.fightTimer * 20, 3);
 				GameCanvas.drawNumber(upgradeLevels[0][1], 98 + GameCanvas.fightTimer * 20, 3);
@@ -417,13 +417,13 @@ public final class GameActor {
 				if(upgradeLevels[5][0] >= 75){
 					GameCanvas.drawSprite(20, 102 - GameCanvas.fightTimer * 20, 21, 0);
 				}
-				drawBar(127 - GameCanvas.fightTimer * 20, 13, 0, detailed);
+				drawBar(127 - GameCanvas.fightTimer * 20, 13, 0, playerOnLeft);
 				GameCanvas.drawNumber(playerStats[0], 170 - GameCanvas.fightTimer * 20, 34);
 				GameCanvas.drawNumber(baseMaxHp + upgradeLevels[0][0] * 500, 131 - GameCanvas.fightTimer * 20, 3);
 				GameCanvas.drawNumber(upgradeLevels[0][1], 102 - GameCanvas.fightTimer * 20, 3);
 			}
 		} else if (type == 9 || type == 13 || type == 14 || type == 15 || type == 16) {
-			if (detailed) {
+			if (playerOnLeft) {
 				if(GameCanvas.fightTimer != 0){
 					GameCanvas.graphics.fillRect(136 - GameCanvas.fightTimer * 20, 4, 38,  32);
 					GameCanvas.graphics.setClip(136 - GameCanvas.fightTimer * 20, 4, 38, 32);
@@ -434,7 +434,7 @@ public final class GameActor {
 					}
 					GameCanvas.drawSprite(3, 176 - GameCanvas.fightTimer * 20, 0, 1);
 				}
-				drawBar(127 - GameCanvas.fightTimer * 20, 35, 1, detailed);
+				drawBar(127 - GameCanvas.fightTimer * 20, 35, 1, playerOnLeft);
 				GameCanvas.drawNumber(this.stats[0], 160 - GameCanvas.fightTimer * 20, 34);
 				GameCanvas.drawNumber(this.maxHp, 128 - GameCanvas.fightTimer * 20, 25);
 				GameCanvas.drawNumber((this.stats[1]), 98 - GameCanvas.fightTimer * 20, 25);
@@ -449,7 +449,7 @@ public final class GameActor {
 					}
 					GameCanvas.drawSprite(3, 0 + GameCanvas.fightTimer * 20, 0, 0);
 				}
-				drawBar(51 + GameCanvas.fightTimer * 20, 35, 1, detailed);
+				drawBar(51 + GameCanvas.fightTimer * 20, 35, 1, playerOnLeft);
 				GameCanvas.drawNumber(this.stats[0], 24 + GameCanvas.fightTimer * 20, 34);
 				GameCanvas.drawNumber(this.maxHp, 70 + GameCanvas.fightTimer * 20, 25);
 				GameCanvas.drawNumber((this.stats[1]), 100 + GameCanvas.fightTimer * 20, 25);
@@ -484,11 +484,11 @@ public final class GameActor {
 
 
 			if (GameCanvas.inFight && type == 10) {
-				drawPanel(10, showDetail);
+				drawPanel(10, playerOnLeft);
 			}
 			if (GameCanvas.inFight
 					&& GameCanvas.fightActor == this) {
-				drawPanel(GameCanvas.fightActor.type, showDetail);
+				drawPanel(GameCanvas.fightActor.type, playerOnLeft);
 			}
 			relX = posX - offsetX;
 			relY = posY - offsetY;
@@ -496,10 +496,10 @@ public final class GameActor {
 
 			if (vanishTimer >= 0) {
 				if (vanishTimer % 3 != 2) {
-					drawFrame(relX, relY, facingLeft, false, frameIndex, 0, type);
+					drawFrame(relX, relY, flipped, false, frameIndex, 0, type);
 				}
 			} else {
-				drawFrame(relX, relY, facingLeft, false, frameIndex, 0, type);
+				drawFrame(relX, relY, flipped, false, frameIndex, 0, type);
 			}
 
 			if (paused) {
@@ -550,7 +550,7 @@ public final class GameActor {
 
 	/**
 	 * The 4-byte hitbox array is reused on every call, so the returned array changes on the next
-	 * call for this actor. When facing left, x is mirrored: left becomes minus the stored right,
+	 * call for this actor. When flipped, x is mirrored: left becomes minus the stored right,
 	 * and right becomes minus the stored left. The box still runs from low x to high x. With no
 	 * frame or no frame data, the previous box is kept.
 	 */
@@ -563,7 +563,7 @@ public final class GameActor {
 			hitbox[1] = frames[frameIndex * 9 + 1 + 1];
 			hitbox[3] = frames[frameIndex * 9 + 3 + 1];
 
-			if (facingLeft) {
+			if (flipped) {
 				hitbox[0] = (byte) (-frames[frameIndex * 9 + 2 + 1]);
 				hitbox[2] = (byte) (-frames[frameIndex * 9 + 0 + 1]);
 			} else {
@@ -602,7 +602,7 @@ public final class GameActor {
 	}
 
 	/**
-	 * reset leaves inUse true. Spawning code sets it false after taking the actor.
+	 * reset leaves free true. Spawning code sets it false after taking the actor.
 	 */
 	public final void releaseSlot() {
 		if (this.slotIndex != -1) {
@@ -729,7 +729,7 @@ public final class GameActor {
 	}
 
 	public final void reset() {
-		this.facingLeft = false;
+		this.flipped = false;
 		this.frameIndex = 0;
 		this.stepIndex = 0;
 		this.velX = 0;
@@ -738,7 +738,7 @@ public final class GameActor {
 		this.aiState = 0;
 		this.ageFrames = 0;
 		this.animEnded = false;
-		this.inUse = true;
+		this.free = true;
 	}
 
 	/**
@@ -1194,8 +1194,8 @@ public final class GameActor {
 	}
 
 	/**
-	 * isFacingRight returns facingLeft unchanged. For most types, +1 therefore goes with
-	 * facingLeft = true. Types 9, 13 and 14 invert the sign. All velX = k * getDirection() calls
+	 * isFacingRight returns flipped unchanged. For most types, +1 therefore goes with
+	 * flipped = true. Types 9, 13 and 14 invert the sign. All velX = k * getDirection() calls
 	 * depend on this pairing.
 	 */
 	private final int getDirection() {
@@ -1206,7 +1206,7 @@ public final class GameActor {
 	}
 
 	private final boolean isFacingRight() {
-		return this.facingLeft;
+		return this.flipped;
 	}
 
 	/**
@@ -1214,8 +1214,8 @@ public final class GameActor {
 	 * at once. Collision tests in the same frame then see the new side.
 	 */
 	public final void setFacing(boolean right) {
-		if (this.facingLeft != right) {
-			this.facingLeft = right;
+		if (this.flipped != right) {
+			this.flipped = right;
 			this.velX = -this.velX;
 			this.accel = -this.accel;
 			computeHitbox();
@@ -1239,7 +1239,7 @@ public final class GameActor {
 				vanishTimer += 1;
 				if (vanishTimer >= 15) {
 					releaseSlot();
-					this.inUse = true;
+					this.free = true;
 					vanishTimer = -1;
 				}
 			}
@@ -1263,7 +1263,7 @@ public final class GameActor {
 				vanishTimer += 1;
 				if (vanishTimer >= 15) {
 					releaseSlot();
-					this.inUse = true;
+					this.free = true;
 					vanishTimer = -1;
 				}
 			}
@@ -1271,7 +1271,7 @@ public final class GameActor {
 			if (GameCanvas.inFight) {
 				if (vanishTimer >= 0) {
 					releaseSlot();
-					this.inUse = true;
+					this.free = true;
 					vanishTimer = -1;
 				}
 			}
@@ -1396,7 +1396,7 @@ public final class GameActor {
 				this.aiState = -3;
 			}
 			// The helper is spawned 40 px beyond the player on the side this actor faces. setType
-			// marks it unregistered (slotIndex -1), and inUse is set false after it is taken.
+			// marks it unregistered (slotIndex -1), and free is set false after it is taken.
 			if (this.stepIndex == 2) {
 				int helperSlot = GameCanvas.findFreeActor();
 				if (helperSlot != -1) {
@@ -1406,7 +1406,7 @@ public final class GameActor {
 							: player.posX - 40);
 					helper.posY = this.posY;
 					helper.setType(12);
-					helper.inUse = false;
+					helper.free = false;
 				}
 			}
 			break;
@@ -1845,7 +1845,7 @@ public final class GameActor {
 							: player.posX - 40);
 					helper.posY = this.posY;
 					helper.setType(12);
-					helper.inUse = false;
+					helper.free = false;
 				}
 			}
 			break;
@@ -2430,7 +2430,7 @@ public final class GameActor {
 							: this.posX - 40);
 					helper.posY = this.posY;
 					helper.setType(6);
-					helper.inUse = false;
+					helper.free = false;
 				}
 
 				// A longer idle delay after the mage's ranged cast: 15 frames instead of the usual
@@ -2955,7 +2955,7 @@ public final class GameActor {
 						// Pressing toward the back: if the enemy is mid-attack the player enters
 						// state 10, otherwise state 15. Pressing toward the front walks with state
 						// 12.
-						if (facingLeft) {
+						if (flipped) {
 							if (GameCanvas.fightActor.isAttacking()) {
 								setState(10, false);
 							} else {
@@ -2965,7 +2965,7 @@ public final class GameActor {
 							setState(12, false);
 						}
 					} else if (GameCanvas.currentKey == 4) {
-						if (!facingLeft) {
+						if (!flipped) {
 							if (GameCanvas.fightActor.isAttacking()) {
 								setState(10, false);
 							} else {
@@ -3105,7 +3105,7 @@ public final class GameActor {
 				}
 				break;
 			case 7:
-				if (facingLeft) {
+				if (flipped) {
 					this.velX = -8;
 				} else {
 					this.velX = 8;

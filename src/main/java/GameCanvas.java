@@ -76,8 +76,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean drawHudEnabled = false;
    public static boolean sceneActive = true;
    private static GameActor[] screenActors;
-   public static GameActor heroActor;
-   public static GameActor bossActor;
+   public static GameActor pilotActor;
+   public static GameActor mechActor;
    public static Graphics graphics;
    public static GameCanvas instance;
    private static Image logoImage;
@@ -164,8 +164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean pendingMove = false;
    private static boolean pendingMapScreen = false;
    public int transitionScene;
-   public int transitionX;
-   public int transitionY;
+   public int transitionPlayerType;
+   public int transitionPlayerX;
    public boolean transitionFlip;
    private static byte[] flags = new byte[100];
    public static GameActor fightActor = null;
@@ -184,10 +184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int sceneId = 3;
    public static boolean hasBackground = false;
    private static int chapter = 0;
-   private static int menuSelectA = -1;
-   private static int menuSelectB = -1;
-   private static int enterSceneA = -1;
-   private static int enterSceneB = -1;
+   private static int currentRoute = -1;
+   private static int currentVillage = -1;
+   private static int offeredRoute = -1;
+   private static int offeredVillage = -1;
    private static int[] sceneObjectStart = new int[19];
    private static int sceneObjectCount;
    public static short[][][] tileData = new short[6][][];
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 4:
             ++screenTimer;
             this.drawMapMenu();
-            if (enterSceneA == -1 && enterSceneB == -1) {
+            if (offeredRoute == -1 && offeredVillage == -1) {
                if (isKeyPressed(7)) {
                   this.setScreen((byte) 3);
                }
@@ -338,19 +338,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Key 7 with an entry offered sets the route selection to 0, while key 6 takes the
-            // offered route and place. The script's R and W conditions then react to menuSelectA
-            // and menuSelectB after the 8-frame fade.
+            // offered route and place. The script's R and W conditions then react to currentRoute
+            // and currentVillage after the 8-frame fade.
             if (!pendingLoad && isKeyPressed(7)) {
-               if (enterSceneA != -1) {
-                  menuSelectA = 0;
+               if (offeredRoute != -1) {
+                  currentRoute = 0;
                }
                pendingLoad = true;
             } else if (!pendingLoad && isKeyPressed(6)) {
-               if (enterSceneA != -1) {
-                  menuSelectA = enterSceneA;
+               if (offeredRoute != -1) {
+                  currentRoute = offeredRoute;
                }
-               if (enterSceneB != -1) {
-                  menuSelectB = enterSceneB;
+               if (offeredVillage != -1) {
+                  currentVillage = offeredVillage;
                }
                pendingLoad = true;
             }
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // GameActor.player must be set here. Otherwise the exception is caught below and the
          // method returns false without writing a record.
          out.writeByte(GameActor.player.type);
-         out.writeBoolean(GameActor.player.facingLeft);
+         out.writeBoolean(GameActor.player.flipped);
          out.writeShort(GameActor.player.posX);
          out.writeByte(cameraTarget);
          out.writeByte(GameActor.inventoryCount);
@@ -984,11 +984,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             in.read(flags);
             byte playerType = in.readByte();
-            boolean facingLeft = in.readBoolean();
+            boolean flipped = in.readBoolean();
             short playerX = in.readShort();
             // enterScene resets cameraTarget to 0. The three trailing fields must therefore be
             // read after it, or the restored camera target would be overwritten.
-            enterScene(sceneId, playerType, playerX, 166, facingLeft);
+            enterScene(sceneId, playerType, playerX, 166, flipped);
             cameraTarget = in.readByte();
             GameActor.inventoryCount = in.readByte();
             selectedItem = in.readByte();
@@ -1176,23 +1176,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          actors[i].reset();
       }
 
-      heroActor = new GameActor();
-      heroActor.setType(7);
-      heroActor.reset();
-      bossActor = new GameActor();
-      bossActor.setType(10);
-      bossActor.reset();
+      pilotActor = new GameActor();
+      pilotActor.setType(7);
+      pilotActor.reset();
+      mechActor = new GameActor();
+      mechActor.setType(10);
+      mechActor.reset();
    }
 
    /**
-    * An actor whose inUse is true is free. Claiming one clears the flag, and callers draw and
-    * update only actors with inUse false. Returns -1 when all 15 are taken.
+    * An actor is free while its free flag is set. Claiming one clears the flag, and callers draw
+    * and update only actors with free false. Returns -1 when all 15 are taken.
     */
    public static final int findFreeActor() {
       for (int i = 0; i < 15; ++i) {
          GameActor actor = actors[i];
-         if (actor.inUse) {
-            actor.inUse = false;
+         if (actor.free) {
+            actor.free = false;
             return i;
          }
       }
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final void updateActors() {
       if (!inFight) {
          for (int i = 0; i < 15; ++i) {
-            if (!actors[i].inUse) {
+            if (!actors[i].free) {
                actors[i].updateAndDraw(cameraX, cameraY);
             }
          }
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else {
          for (int i = 0; i < 15; ++i) {
-            if (!actors[i].inUse && actors[i] != fightActor) {
+            if (!actors[i].free && actors[i] != fightActor) {
                actors[i].updateAndDraw(cameraX, cameraY);
             }
          }
@@ -1239,19 +1239,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSprite(0, 0, 172, 0);
       graphics.setColor(16777215);
       // Route and village indices are 1-based, so 0 and -1 both mean nothing is shown.
-      if (enterSceneA > 0) {
-         graphics.drawString(new StringBuffer().append("进入").append(routeNames[enterSceneA - 1]).toString(), 88, 179, 17);
+      if (offeredRoute > 0) {
+         graphics.drawString(new StringBuffer().append("进入").append(routeNames[offeredRoute - 1]).toString(), 88, 179, 17);
       }
 
-      if (enterSceneB > 0) {
-         graphics.drawString(new StringBuffer().append("进入").append(villageNames[enterSceneB - 1]).toString(), 88, 179, 17);
+      if (offeredVillage > 0) {
+         graphics.drawString(new StringBuffer().append("进入").append(villageNames[offeredVillage - 1]).toString(), 88, 179, 17);
       }
 
-      if (enterSceneA == -1 && enterSceneB == -1) {
-         if (menuSelectA > 0) {
-            graphics.drawString(routeNames[menuSelectA - 1], 88, 179, 17);
-         } else if (menuSelectB > 0) {
-            graphics.drawString(villageNames[menuSelectB - 1], 88, 179, 17);
+      if (offeredRoute == -1 && offeredVillage == -1) {
+         if (currentRoute > 0) {
+            graphics.drawString(routeNames[currentRoute - 1], 88, 179, 17);
+         } else if (currentVillage > 0) {
+            graphics.drawString(villageNames[currentVillage - 1], 88, 179, 17);
          }
       }
 
@@ -1259,11 +1259,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // route is highlighted and an offered route blinks every fourth frame.
       for (int i = 0; i < 5; ++i) {
          graphics.setColor(8610122);
-         if (menuSelectA - 1 == i) {
+         if (currentRoute - 1 == i) {
             graphics.setColor(10011453);
          }
 
-         if (enterSceneA - 1 == i) {
+         if (offeredRoute - 1 == i) {
             if (screenTimer % 4 == 0) {
                graphics.setColor(10011453);
             } else {
@@ -1295,35 +1295,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawString("天眼之塔", 50, 116, 0);
       graphics.drawString("比鲁村", 2, 164, 0);
       graphics.drawString("梅利亚村", 174, 164, 0x10 | 8);
-      if (menuSelectB == 1) {
+      if (currentVillage == 1) {
          drawSprite(58, 11, 0, 0);
-      } else if (menuSelectB == 2) {
+      } else if (currentVillage == 2) {
          drawSprite(58, 25, 120, 0);
-      } else if (menuSelectB == 3) {
+      } else if (currentVillage == 3) {
          drawSprite(58, 110, 45, 0);
-      } else if (menuSelectB == 4) {
+      } else if (currentVillage == 4) {
          drawSprite(58, 150, 11, 0);
-      } else if (menuSelectB == 5) {
+      } else if (currentVillage == 5) {
          drawSprite(58, 129, 120, 0);
       }
 
-      if (enterSceneB == 1) {
+      if (offeredVillage == 1) {
          if (screenTimer % 4 != 0) {
             drawSprite(58, 11, 0, 0);
          }
-      } else if (enterSceneB == 2) {
+      } else if (offeredVillage == 2) {
          if (screenTimer % 4 != 0) {
             drawSprite(58, 25, 120, 0);
          }
-      } else if (enterSceneB == 3) {
+      } else if (offeredVillage == 3) {
          if (screenTimer % 4 != 0) {
             drawSprite(58, 110, 45, 0);
          }
-      } else if (enterSceneB == 4) {
+      } else if (offeredVillage == 4) {
          if (screenTimer % 4 != 0) {
             drawSprite(58, 150, 11, 0);
          }
-      } else if (enterSceneB == 5 && screenTimer % 4 != 0) {
+      } else if (offeredVillage == 5 && screenTimer % 4 != 0) {
          drawSprite(58, 129, 120, 0);
       }
    }
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentDialog = null;
       currentDialog = this.readDialogLine();
       if (currentDialog == null) {
-         if (GameActor.player != null && GameActor.player.subMode == 1 && GameActor.player.spawnIndex == 1) {
+         if (GameActor.player != null && GameActor.player.subMode == 1 && GameActor.player.holdReason == 1) {
             GameActor.player.subMode = 0;
             GameActor.player.setState(0, false);
          }
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (ch == 'R') {
-                  if (menuSelectA == this.parseNumber(rest, 1, 2)) {
+                  if (currentRoute == this.parseNumber(rest, 1, 2)) {
                      result = true;
                   } else {
                      result = false;
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (ch == 'W') {
-                  if (menuSelectB == this.parseNumber(rest, 1, 2)) {
+                  if (currentVillage == this.parseNumber(rest, 1, 2)) {
                      result = true;
                   } else {
                      result = false;
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int opponent = this.parseNumber(currentMission, 3, 4);
                encounterId = this.parseNumber(currentMission, 5, 6);
                fightActor = actors[actorSlots[opponent]];
-               GameActor.showDetail = GameActor.player.facingLeft;
+               GameActor.playerOnLeft = GameActor.player.flipped;
                currentMission = currentMission.substring(7, currentMission.length());
                break;
             }
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   actor.setFacing(this.parseNumber(currentMission, 5, 5) == 0);
                   actor.posX = (short) (this.parseNumber(currentMission, 6, 9) + GameActor.player.posX);
                   actor.posY = this.parseNumber(currentMission, 10, 12);
-                  actor.inUse = false;
+                  actor.free = false;
                }
 
                currentMission = currentMission.substring(13, currentMission.length());
@@ -2382,10 +2382,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          case 'D':
             // Freezes the player for the dialog. drawDialog releases it at the end only if subMode
-            // and spawnIndex are both still 1.
+            // and holdReason are both still 1.
             if (GameActor.player != null && GameActor.player.subMode == 0) {
                GameActor.player.subMode = 1;
-               GameActor.player.spawnIndex = 1;
+               GameActor.player.holdReason = 1;
                GameActor.player.setState(0, false);
             }
 
@@ -2467,44 +2467,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The map screen is not opened here. It waits for the fade (event 6) to reach frame 7
             // in drawCreditsOverlay.
             pendingMapScreen = true;
-            enterSceneA = this.parseNumber(currentMission, 3, 4);
-            enterSceneB = this.parseNumber(currentMission, 5, 6);
+            offeredRoute = this.parseNumber(currentMission, 3, 4);
+            offeredVillage = this.parseNumber(currentMission, 5, 6);
             currentMission = currentMission.substring(7, currentMission.length());
             break;
          }
          case 'I': {
             int subMode = 0;
-            int spawnIndex = 0;
+            int holdReason = 0;
             if (this.parseNumber(currentMission, 3, 3) == 0) {
                subMode = 0;
-               spawnIndex = 0;
+               holdReason = 0;
             } else if (this.parseNumber(currentMission, 3, 3) == 1) {
                subMode = 1;
-               spawnIndex = 1;
+               holdReason = 1;
             } else if (this.parseNumber(currentMission, 3, 3) == 2) {
                subMode = 1;
-               spawnIndex = 2;
+               holdReason = 2;
             }
 
             if (this.parseNumber(currentMission, 1, 2) == -2) {
                if (GameActor.player != null) {
                   GameActor.player.subMode = subMode;
-                  GameActor.player.spawnIndex = spawnIndex;
+                  GameActor.player.holdReason = holdReason;
                }
             } else if (actorSlots[this.parseNumber(currentMission, 1, 2)] != -1) {
                actors[actorSlots[this.parseNumber(currentMission, 1, 2)]].subMode = subMode;
-               actors[actorSlots[this.parseNumber(currentMission, 1, 2)]].spawnIndex = spawnIndex;
+               actors[actorSlots[this.parseNumber(currentMission, 1, 2)]].holdReason = holdReason;
             }
 
             currentMission = currentMission.substring(4, currentMission.length());
             break;
          }
          case 'M':
-            // transitionX holds the player type and transitionY the x position, matching
-            // enterScene's argument order. The move is deferred while a fade is running.
+            // The player type and x position follow enterScene's argument order. The move is
+            // deferred while a fade is running.
             this.transitionScene = this.parseNumber(currentMission, 1, 2);
-            this.transitionX = this.parseNumber(currentMission, 3, 4);
-            this.transitionY = this.parseNumber(currentMission, 5, 8);
+            this.transitionPlayerType = this.parseNumber(currentMission, 3, 4);
+            this.transitionPlayerX = this.parseNumber(currentMission, 5, 8);
             this.transitionFlip = this.parseNumber(currentMission, 9, 9) == 0;
             if (eventType == 6) {
                pendingMove = true;
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * actorSlots must exist before spawnActor fills it. placePlayer comes last because it reads
     * sceneWidth[sceneId] for the camera.
     */
-   private static final void enterScene(int scene, int playerType, int playerX, int playerY, boolean facingLeft) {
+   private static final void enterScene(int scene, int playerType, int playerX, int playerY, boolean flipped) {
       sceneId = scene;
       images[0] = null;
       images[14] = null;
@@ -2725,8 +2725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       flags[3] = 0;
       flags[10] = 0;
       spawnAllowed = true;
-      menuSelectA = sceneMenuIds[sceneId][0];
-      menuSelectB = sceneMenuIds[sceneId][1];
+      currentRoute = sceneMenuIds[sceneId][0];
+      currentVillage = sceneMenuIds[sceneId][1];
 
       for (int i = 0; i < 15; ++i) {
          actors[i].reset();
@@ -2754,35 +2754,35 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      placePlayer(playerType, playerX, playerY, facingLeft);
+      placePlayer(playerType, playerX, playerY, flipped);
    }
 
    /**
-    * Type 0 clears the player, 7 selects heroActor and 10 selects bossActor. The camera puts the
-    * player 58 px from the left edge when facing left, else 117 px, clamped at 0 and sceneWidth -
+    * Type 0 clears the player, 7 selects pilotActor and 10 selects mechActor. The camera puts the
+    * player 58 px from the left edge when flipped, else 117 px, clamped at 0 and sceneWidth -
     * 176.
     */
-   public static final void placePlayer(int type, int x, int y, boolean facingLeft) {
+   public static final void placePlayer(int type, int x, int y, boolean flipped) {
       if (type == 0) {
          GameActor.player = null;
       } else {
          if (type == 7) {
-            GameActor.player = heroActor;
+            GameActor.player = pilotActor;
          }
 
          if (type == 10) {
-            GameActor.player = bossActor;
+            GameActor.player = mechActor;
          }
 
          GameActor.player.posX = (short) x;
          GameActor.player.posY = y;
-         GameActor.player.facingLeft = facingLeft;
-         GameActor.player.inUse = false;
+         GameActor.player.flipped = flipped;
+         GameActor.player.free = false;
          GameActor.player.subMode = 0;
          GameActor.player.setState(0, false);
          focusActor = GameActor.player;
          if (type == 7 || type == 10) {
-            if (facingLeft) {
+            if (flipped) {
                cameraX = Math.max(x - 58, 0);
             } else {
                cameraX = Math.min(x - 117, sceneWidth[sceneId] - 176);
@@ -2820,8 +2820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (!inFight && eventType == -1 && isKeyPressed(35)) {
          this.setScreen((byte) 4);
-         enterSceneA = -1;
-         enterSceneB = -1;
+         offeredRoute = -1;
+         offeredVillage = -1;
       }
 
       if (focusTimer > 0) {
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int i = 0; i < 15; ++i) {
          GameActor actor = actors[i];
-         if (!actor.inUse) {
+         if (!actor.free) {
             actor.updateState();
          }
       }
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraMinX = Math.max(cameraX - 88, 0);
             cameraMaxX = Math.min(cameraX, sceneWidth[sceneId] - 176);
             fightActor = actors[fightEngineId];
-            GameActor.showDetail = GameActor.player.facingLeft;
+            GameActor.playerOnLeft = GameActor.player.flipped;
             System.out.println(new StringBuffer().append("fightEngineId = ").append(fightEngineId).toString());
          }
       }
@@ -2967,13 +2967,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int slot = findFreeActor();
                   if (slot >= 0) {
                      GameActor enemy = actors[slot];
-                     enemy.posX = (short) (player.facingLeft ? cameraX + 176 : cameraX);
+                     enemy.posX = (short) (player.flipped ? cameraX + 176 : cameraX);
                      enemy.posY = 166;
                      int level;
                      // A row with one range always uses it. A row with two picks the second range
                      // half the time.
                      if (enemySpawnTable[sceneEnemyIndex[sceneId]].length != 1 && (enemySpawnTable[sceneEnemyIndex[sceneId]].length != 2 || Math.abs(random.nextInt() % 2) != 0)) {
-                        enemy.facingLeft = !player.facingLeft;
+                        enemy.flipped = !player.flipped;
                         byte minLevel = enemySpawnTable[sceneEnemyIndex[sceneId]][1][0];
                         byte maxLevel = enemySpawnTable[sceneEnemyIndex[sceneId]][1][1];
                         // The inclusive level range is min + 0..(max-min); {15, 22} yields 15 to
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            enemy.type = 14;
                         }
 
-                        enemy.facingLeft = player.facingLeft;
+                        enemy.flipped = player.flipped;
                         enemy.setState(1, false);
                      }
 
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // player-state-14 return to the menu takes effect.
          if (eventTimer == 7 && pendingMove) {
             pendingMove = false;
-            enterScene(this.transitionScene, this.transitionX, this.transitionY, 166, this.transitionFlip);
+            enterScene(this.transitionScene, this.transitionPlayerType, this.transitionPlayerX, 166, this.transitionFlip);
          }
 
          if (eventTimer == 7 && pendingMapScreen) {
@@ -3644,10 +3644,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          targetX = 0;
          targetY = 0;
       } else {
-         if (!focusActor.facingLeft) {
+         if (!focusActor.flipped) {
             int lead;
             // Types 9 and 13 use the mirrored lead. Otherwise the actor sits 117 px from the left
-            // edge when facing right and 58 px when facing left.
+            // edge when not flipped and 58 px when flipped.
             if (focusActor.type != 9 && focusActor.type != 13) {
                lead = 117;
             } else {

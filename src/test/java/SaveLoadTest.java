@@ -131,7 +131,7 @@ public class SaveLoadTest {
          player = Game.get("GameActor", "player");
          assertEquals(10, ((Number) Game.member(player, "type")).intValue());
          assertEquals(300, Game.x(player));
-         assertFalse(((Boolean) Game.member(player, "facingLeft")).booleanValue());
+         assertFalse(((Boolean) Game.member(player, "flipped")).booleanValue());
       }
       Game.serially("GameCanvas", null, "loadRecords");
       assertTrue(slots()[0].length > 1 && slots()[1].length > 1);

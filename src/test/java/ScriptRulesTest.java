@@ -49,14 +49,14 @@ public class ScriptRulesTest extends GameCase {
    @Test
    public void anICommandSetsTheModeOfTheElementItNamesNotThePlayers() throws Exception {
       Object player = Game.play(6, 7, 100);
-      Game.field("GameActor", "spawnIndex").setInt(player, 0);
+      Game.field("GameActor", "holdReason").setInt(player, 0);
       Game.set("GameCanvas", "currentMission", "I002#");
       Game.set("GameCanvas", "missionIndex", Integer.valueOf(0));
       Game.serially("GameCanvas", Game.canvas, "runScript");
       Object element = ((Object[]) Game.get("GameCanvas", "actors"))[((int[]) Game.get("GameCanvas", "actorSlots"))[0]];
       assertEquals(1, ((Number) Game.member(element, "subMode")).intValue());
-      assertEquals(2, ((Number) Game.member(element, "spawnIndex")).intValue());
-      assertEquals(0, ((Number) Game.member(player, "spawnIndex")).intValue());
+      assertEquals(2, ((Number) Game.member(element, "holdReason")).intValue());
+      assertEquals(0, ((Number) Game.member(player, "holdReason")).intValue());
    }
 
    @Test

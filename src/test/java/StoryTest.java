@@ -124,7 +124,7 @@ public class StoryTest {
          Game.sleep(300);
          Game.field("GameActor", "posX").setShort(player(), (short) 1000);
          Game.waitFor("GameCanvas", "screenId", 4);
-         assertEquals(1, Game.i("GameCanvas", "enterSceneA"));
+         assertEquals(1, Game.i("GameCanvas", "offeredRoute"));
       }
       Game.press(Game.OK);
       enter(2);
