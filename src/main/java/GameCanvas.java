@@ -70,7 +70,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int animFrame;
    public static int screenTimer;
    public static int cameraLock;
-   public static boolean flagN = false;
    public static boolean cameraClamped = true;
    public static boolean fullRedraw = false;
    public static boolean drawHudEnabled = false;
@@ -104,8 +103,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static String[] numberWords = {"", "一", "二", "三", "四"};
    private static String[] chapterTitles = {"遥远的回忆", "到任", "心灵的战火",
          "特利亚的奸商", "尾声"};
-   private static String[] sceneNames1 = {"遥远的回忆", "一号基地通路",
-         "遭遇阿蒙兽！！", "一号基地", ""};
    private static String[] sceneNames = {"遥远的回忆", "一号基地通路",
          "比鲁通道1", "基地机库", "基地主体", "电梯间",
          "司令室", "休息区", "霍亚房间", "诺婷房间",
@@ -215,8 +212,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[][] elementTriggers = {{0, 0, 0}, {0, 0, 0, 0, 0}, new int[0], {0, 0, 1}, {1, 0, 1, 1}, new int[0], {0, 0, 1, 0, 0}, new int[0], {1}, new int[0], {1}, new int[0], new int[0], {1, 1, 1, 0, 1, 1, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, new int[0], {0, 0, 0, 0, 0, 0}, new int[0], {1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 0}, {1}, new int[0], {0}, new int[0], new int[0], new int[0], new int[0], {0, 0, 0}, new int[0], {0, 0, 0, 0, 0, 0, 0, 0, 0}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], {0, 0, 0}, {1, 1, 1}, {1}, {1, 1}, {1, 1, 1, 1}};
    public static short[] sceneWidth = {704, 1056, 1056, 176, 528, 176, 352, 528, 176, 176, 176, 704, 1056, 704, 870, 704, 704, 704, 1760, 880, 176, 1760, 1056, 704, 880, 704, 1056, 1408, 1408, 704, 704, 704, 1056, 704, 1056, 704, 704, 352, 176, 704, 880};
    public static byte[][] sceneMenuIds = {{-1, -1}, {-1, -1}, {1, -1}, {-1, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {1, -1}, {1, -1}, {-1, 2}, {2, -1}, {-1, 2}, {-1, -1}, {-1, -1}, {3, -1}, {-1, 3}, {-1, 3}, {4, -1}, {-1, 4}, {-1, 4}, {-1, 4}, {-1, 4}, {-1, 4}, {-1, 4}, {5, -1}, {5, -1}, {5, -1}, {5, -1}, {5, -1}, {5, -1}, {5, -1}, {5, -1}, {5, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
-   private static boolean flagQ2 = false;
-   private static boolean flagK2 = false;
    public static int saveRecordId = 1;
    public static int dialogChoice = 0;
    public static int scrollLimit = 152;
@@ -224,12 +219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cameraY;
    public static byte menuCursor;
    public static int[] counters = new int[4];
-   public static boolean flagS = false;
    public static GameActor focusActor;
-   public static boolean flagT = false;
-   public static final Font titleFont = Font.getFont(64, 1, 16);
-   public static final Font smallFont = Font.getFont(0, 0, 8);
-   public static final Font tinyFont = Font.getFont(0, 0, 0);
+   public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+   public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
    public GameCanvas() {
       System.out.println(new StringBuffer().append("totalMemory is ").append(Runtime.getRuntime().totalMemory()).toString());
@@ -245,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.loadLogo();
 
       while (screenId != 6) {
-         long frameEnd = System.currentTimeMillis() + (screenFlash ? 400L : inFight ? 100L : 100L);
+         long frameEnd = System.currentTimeMillis() + (screenFlash ? 400L : 100L);
          this.repaint();
          this.serviceRepaints();
          Thread.yield();
@@ -709,13 +702,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < creditLines.length; ++i) {
          if (creditY[i] >= 0 && creditY[i] <= 125) {
             graphics.drawString(creditLines[i], creditX[i], 176 - creditY[i], 0);
-            int[] boxX = new int[]{creditX[i], creditX[i] + smallFont.charWidth('你') * creditLines[i].length(), creditX[i] + smallFont.charWidth('你') * creditLines[i].length(), creditX[i]};
-            int[] boxY = new int[]{176 - creditY[i], 176 - creditY[i], 176 - creditY[i] + 20, 176 - creditY[i] + 20};
-            if (creditY[i] <= 25) {
-            }
-
-            if (creditY[i] >= 100) {
-            }
          }
 
          ++creditY[i];
@@ -725,10 +711,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setFont(titleFont);
          drawSprite(0, 0, 96, 0);
          graphics.drawString("剧   终", 88, 104, 17);
-         int[] boxX = new int[]{0, 176, 176, 0};
-         int[] boxY = new int[]{96, 96, 129, 129};
-         if (creditY[creditLines.length - 1] <= 150 || creditY[creditLines.length - 1] >= 225) {
-         }
       }
 
       if (creditY[creditLines.length - 1] >= 250) {
@@ -1333,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      graphics.setFont(Font.getFont(0, 0, 8));
+      graphics.setFont(smallFont);
       if (activeEvent < 0) {
          return;
       }
@@ -1342,7 +1324,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.loadDialog();
       }
 
-      currentDialog = null;
       currentDialog = this.readDialogLine();
       if (currentDialog == null) {
          if (GameActor.player != null && GameActor.player.subMode == 1 && GameActor.player.holdReason == 1) {
@@ -1610,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       String digits = new Integer(value).toString();
 
       for (int i = digits.length() - 1; i >= 0; --i) {
-         int digit = digits.charAt(i) - 48;
+         int digit = digits.charAt(i) - '0';
          graphics.setClip(right - 4 - (digits.length() - 1 - i) * 6, y, 3, 7);
          graphics.drawImage(images[fontImageId], right - 4 - (digits.length() - 1 - i) * 6 - 1 - digit * 4, y - 20, 0);
       }
@@ -1858,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
 
-            if ((byte) read == 35) {
+            if (read == '#') {
                ++count;
             }
          } catch (Exception e) {
@@ -1884,9 +1865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               if (value != 35 && current == i) {
+               if (value != '#' && current == i) {
                   scriptLines[i] = new StringBuffer().append(scriptLines[i]).append((char) value).toString();
-               } else if (value == 35) {
+               } else if (value == '#') {
                   ++current;
                   if (current > i) {
                      break;
@@ -1918,11 +1899,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          uiSprites = new short[spriteCount][5];
 
          for (int i = 0; i < spriteCount; ++i) {
-            uiSprites[i][0] = (short) in.readByte();
-            uiSprites[i][1] = (short) in.readByte();
+            uiSprites[i][0] = in.readByte();
+            uiSprites[i][1] = in.readByte();
             uiSprites[i][2] = in.readShort();
             uiSprites[i][3] = in.readShort();
-            uiSprites[i][4] = (short) in.readByte();
+            uiSprites[i][4] = in.readByte();
          }
 
          byte frameCount = in.readByte();
@@ -1934,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for (int i = 0; i < uiSpriteFrames.length; ++i) {
             for (int j = 0; j < uiSpriteFrames[i].length; j += 3) {
-               uiSpriteFrames[i][j] = (short) in.readByte();
+               uiSpriteFrames[i][j] = in.readByte();
                uiSpriteFrames[i][j + 1] = in.readShort();
                uiSpriteFrames[i][j + 2] = in.readShort();
             }
@@ -1964,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
          }
 
-         if (value == 35) {
+         if (value == '#') {
             ++index;
          }
       } while (index != missionIndex);
@@ -1976,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
          }
 
-         if (value == 35) {
+         if (value == '#') {
             String result = new StringBuffer().append(line).append('#').toString();
 
             try {
@@ -1998,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void findNextEvent() {
       if (activeEvent <= 0 && playerControl && !inFight) {
-         for (int i = sceneStartIndex[sceneId]; i < (sceneId == 40 ? scriptLines.length : (int) sceneStartIndex[sceneId + 1]); ++i) {
+         for (int i = sceneStartIndex[sceneId]; i < (sceneId == 40 ? scriptLines.length : sceneStartIndex[sceneId + 1]); ++i) {
             if (this.parseNumber(scriptLines[i], 0, 0) != 1 && this.checkCondition(i)) {
                String line = scriptLines[i];
                int at;
@@ -2613,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          sceneObjects[area] = new short[sceneObjectStart[area] + sceneObjectCount][3];
 
          for (int i = 0; i < sceneObjectStart[area] + sceneObjectCount; ++i) {
-            sceneObjects[area][i][0] = (short) in.readByte();
+            sceneObjects[area][i][0] = in.readByte();
             sceneObjects[area][i][1] = in.readShort();
             sceneObjects[area][i][2] = in.readShort();
          }
@@ -2667,9 +2648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < count; ++j) {
                tileData[i][j][0] = in.readShort();
                tileData[i][j][1] = in.readShort();
-               tileData[i][j][2] = (short) in.readByte();
-               tileData[i][j][3] = (short) in.readByte();
-               tileData[i][j][4] = (short) in.readByte();
+               tileData[i][j][2] = in.readByte();
+               tileData[i][j][3] = in.readByte();
+               tileData[i][j][4] = in.readByte();
             }
 
             in.close();
@@ -2750,7 +2731,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < elementData[sceneId].length / 7; ++i) {
          if (elementStates[sceneId][i] == 0) {
             spawnActor(i);
-         } else if (elementStates[sceneId][i] == 2) {
          }
       }
 
@@ -3228,7 +3208,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * 2 * loop so a looping map shows no gap. Auto-scroll (cameraTarget -1) needs only two copies.
     */
    private static final void drawMap() {
-      int drawn = 0;
       int area = sceneToArea[sceneId];
       int margin = areaInfo[sceneToArea[sceneId]][1];
       int count = sceneObjects[area].length;
@@ -3256,17 +3235,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The margin lets objects that begin left of the view but extend into it still be
             // drawn.
             if (sceneObjects[area][i][1] > cameraX - margin && sceneObjects[area][i][1] < cameraX + viewWidth) {
-               ++drawn;
                drawTile(graphics, sceneObjects[area][i][0], sceneObjects[area][i][1] - cameraX, sceneObjects[area][i][2]);
             }
 
             if (sceneObjects[area][i][1] + areaInfo[area][2] > cameraX - margin && sceneObjects[area][i][1] + areaInfo[area][2] < cameraX + viewWidth) {
-               ++drawn;
                drawTile(graphics, sceneObjects[area][i][0], sceneObjects[area][i][1] + areaInfo[area][2] - cameraX, sceneObjects[area][i][2]);
             }
 
             if (sceneObjects[area][i][1] + areaInfo[area][2] * 2 > cameraX - margin && sceneObjects[area][i][1] + areaInfo[area][2] * 2 < cameraX + viewWidth) {
-               ++drawn;
                drawTile(graphics, sceneObjects[area][i][0], sceneObjects[area][i][1] + areaInfo[area][2] * 2 - cameraX, sceneObjects[area][i][2]);
             }
          }
@@ -3384,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          sceneActive = false;
          drawPanel(0, 0, 176, 208);
          graphics.setColor(16777215);
-         graphics.setFont(Font.getFont(0, 0, 16));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
          if (sceneId == 0) {
             drawSprite(0, 0, 96, 0);
             // The chapter number saved by saveGame is set here from the scene and flag 57.
@@ -3403,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("第三章  特利亚的奸商", 88, 104, 17);
          }
 
-         graphics.setFont(Font.getFont(0, 0, 8));
+         graphics.setFont(smallFont);
          if (eventTimer >= 20) {
             drawFade(0, 0, 176, 208);
          }
@@ -3431,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             graphics.setColor(16777215);
-            graphics.setFont(Font.getFont(0, 0, 16));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
             graphics.drawString("公元 2223-6-12", 88, 89, 17);
             graphics.drawString("凌晨 2：08", 88, 119, 17);
          }
@@ -3543,7 +3519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.setColor(16777215);
-      graphics.setFont(Font.getFont(0, 0, 8));
+      graphics.setFont(smallFont);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
       for (int i = 0; i < this.dialogLines.length; ++i) {
@@ -3564,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final void drawText(String text, int gap) {
       Graphics g = graphics;
-      int textWidth = Font.getFont(0, 0, 8).charWidth('好') * text.length();
+      int textWidth = smallFont.charWidth('好') * text.length();
       int nextX;
       if (textWidth + gap <= 140) {
          nextX = marqueeX + 176;
