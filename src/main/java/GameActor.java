@@ -1,8 +1,10 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameActor {
 
@@ -358,9 +360,9 @@ public final class GameActor {
 					Graphics savedGraphics = GameCanvas.graphics;
 					GameCanvas.graphics = GameCanvas.bufferGraphics;
 					GameCanvas.drawPanel(0, 0, GameCanvas.bufferImage.getWidth(), GameCanvas.bufferImage.getHeight());
-					GameCanvas.graphics.drawRegion(GameCanvas.images[4], 0, 0, GameCanvas.images[4].getWidth(), GameCanvas.images[4].getHeight(), 2,  3,  4, 0);
+					GameCanvas.graphics.drawRegion(GameCanvas.images[4], 0, 0, GameCanvas.images[4].getWidth(), GameCanvas.images[4].getHeight(), Sprite.TRANS_MIRROR,  3,  4, 0);
 					if(GameCanvas.fightActor.type <= 14){
-						GameCanvas.graphics.drawRegion(GameCanvas.images[5], 0, 0, GameCanvas.images[5].getWidth(), GameCanvas.images[5].getHeight(), 2,  176 - 3,  4, Graphics.TOP+Graphics.RIGHT);
+						GameCanvas.graphics.drawRegion(GameCanvas.images[5], 0, 0, GameCanvas.images[5].getWidth(), GameCanvas.images[5].getHeight(), Sprite.TRANS_MIRROR,  176 - 3,  4, Graphics.TOP+Graphics.RIGHT);
 					}else{
 						GameCanvas.graphics.drawImage(GameCanvas.images[24],  176,  4, Graphics.RIGHT+Graphics.TOP);
 					}
@@ -371,7 +373,7 @@ public final class GameActor {
 				if(GameCanvas.screenId == 3 && GameCanvas.inFight && GameCanvas.fightTimer == 0){
 					GameCanvas.graphics.drawImage(GameCanvas.bufferImage, 0, 0, 0);
 				}else{
-					GameCanvas.graphics.drawRegion(GameCanvas.images[4], 0, 0, GameCanvas.images[4].getWidth(), GameCanvas.images[4].getHeight(), 2, 3 + GameCanvas.fightTimer * 20,  4, 0);
+					GameCanvas.graphics.drawRegion(GameCanvas.images[4], 0, 0, GameCanvas.images[4].getWidth(), GameCanvas.images[4].getHeight(), Sprite.TRANS_MIRROR, 3 + GameCanvas.fightTimer * 20,  4, 0);
 					GameCanvas.drawSprite(2, 0 + GameCanvas.fightTimer * 20, 0, 1);
 				}
 				if(upgradeLevels[5][0] >= 25){
@@ -396,7 +398,7 @@ public final class GameActor {
 					if(GameCanvas.fightActor.type <= 14){
 						GameCanvas.graphics.drawImage(GameCanvas.images[5], 3,  4, Graphics.TOP+Graphics.LEFT);
 					}else{
-						GameCanvas.graphics.drawRegion(GameCanvas.images[24], 0, 0, GameCanvas.images[24].getWidth(), GameCanvas.images[24].getHeight(), 2,  3,  4, Graphics.TOP+Graphics.LEFT);
+						GameCanvas.graphics.drawRegion(GameCanvas.images[24], 0, 0, GameCanvas.images[24].getWidth(), GameCanvas.images[24].getHeight(), Sprite.TRANS_MIRROR,  3,  4, Graphics.TOP+Graphics.LEFT);
 					}
 					GameCanvas.drawSprite(2, 176, 0, 0);
 					GameCanvas.drawSprite(3, 0, 0, 0);
@@ -428,7 +430,7 @@ public final class GameActor {
 					GameCanvas.graphics.fillRect(136 - GameCanvas.fightTimer * 20, 4, 38,  32);
 					GameCanvas.graphics.setClip(136 - GameCanvas.fightTimer * 20, 4, 38, 32);
 					if(type <= 14){
-						GameCanvas.graphics.drawRegion(GameCanvas.images[5], 0, 0, GameCanvas.images[5].getWidth(), GameCanvas.images[5].getHeight(), 2,  173 - GameCanvas.fightTimer * 20,  4, Graphics.TOP+Graphics.RIGHT);
+						GameCanvas.graphics.drawRegion(GameCanvas.images[5], 0, 0, GameCanvas.images[5].getWidth(), GameCanvas.images[5].getHeight(), Sprite.TRANS_MIRROR,  173 - GameCanvas.fightTimer * 20,  4, Graphics.TOP+Graphics.RIGHT);
 					}else{
 						GameCanvas.graphics.drawImage(GameCanvas.images[24], 173 - GameCanvas.fightTimer * 20,  4, Graphics.TOP+Graphics.RIGHT);
 					}
@@ -445,7 +447,7 @@ public final class GameActor {
 					if(type <= 14){
 						GameCanvas.graphics.drawImage(GameCanvas.images[5], 3 + GameCanvas.fightTimer * 20, 4, Graphics.TOP+Graphics.LEFT);
 					}else{
-						GameCanvas.graphics.drawRegion(GameCanvas.images[24], 0, 0, GameCanvas.images[24].getWidth(), GameCanvas.images[24].getHeight(), 2, 3 + GameCanvas.fightTimer * 20,  4, Graphics.TOP+Graphics.LEFT);
+						GameCanvas.graphics.drawRegion(GameCanvas.images[24], 0, 0, GameCanvas.images[24].getWidth(), GameCanvas.images[24].getHeight(), Sprite.TRANS_MIRROR, 3 + GameCanvas.fightTimer * 20,  4, Graphics.TOP+Graphics.LEFT);
 					}
 					GameCanvas.drawSprite(3, 0 + GameCanvas.fightTimer * 20, 0, 0);
 				}
@@ -2941,7 +2943,7 @@ public final class GameActor {
 						upgradeLevels[5][0] = 98;
 					}
 					upgradeLevels[4][0]--;
-				} else if (GameCanvas.currentKey == 55) {
+				} else if (GameCanvas.currentKey == Canvas.KEY_NUM7) {
 					setState(17, false);
 				} else {
 					setState(1, false);
@@ -2978,7 +2980,7 @@ public final class GameActor {
 							&& upgradeLevels[4][0] > 0) {
 						setState(9, false);
 						upgradeLevels[4][0]--;
-					} else if (GameCanvas.currentKey == 49
+					} else if (GameCanvas.currentKey == Canvas.KEY_NUM1
 							&& upgradeLevels[4][0] > 0) {
 						setState(9, false);
 						this.velX = -6;
@@ -2987,7 +2989,7 @@ public final class GameActor {
 							upgradeLevels[5][0] = 98;
 						}
 						upgradeLevels[4][0]--;
-					} else if (GameCanvas.currentKey == 51
+					} else if (GameCanvas.currentKey == Canvas.KEY_NUM3
 							&& upgradeLevels[4][0] > 0) {
 						setState(9, false);
 						this.velX = 6;
@@ -2998,7 +3000,7 @@ public final class GameActor {
 						upgradeLevels[4][0]--;
 					}
 
-					if (GameCanvas.currentKey == 56
+					if (GameCanvas.currentKey == Canvas.KEY_NUM8
 							&& weaponStats[1][1] > 0) {
 						setState(2, false);
 						upgradeLevels[5][0] += 2;
@@ -3011,7 +3013,7 @@ public final class GameActor {
 					// A gauge of 25 is needed to start the special, and starting it spends 25. Its
 					// first move depends on distance: 40 px or less goes straight to state 17,
 					// anything farther dashes in with state 19 first.
-					if(GameCanvas.currentKey == 48 && upgradeLevels[5][0] >= 25){
+					if(GameCanvas.currentKey == Canvas.KEY_NUM0 && upgradeLevels[5][0] >= 25){
 						upgradeLevels[5][0] -= 25;
 						subMode = 1;
 						GameCanvas.hasBackground = true;
@@ -3371,7 +3373,7 @@ public final class GameActor {
 				}
 				if (GameCanvas.isKeyPressed(4)
 						|| GameCanvas.isKeyPressed(2)
-						|| GameCanvas.isKeyPressed(56)) {
+						|| GameCanvas.isKeyPressed(Canvas.KEY_NUM8)) {
 					menuIndex = GameCanvas.wrapIndex(menuIndex, menuTable[menuPage].length, 1);
 				}
 				// Key 7 closes only the in-game page. The title page has no back action.
@@ -4005,7 +4007,7 @@ public final class GameActor {
 									- spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 2];
 					spriteWidth = spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 3];
 					spriteHeight = spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 2];
-					spriteTransform = 6;
+					spriteTransform = Sprite.TRANS_ROT270;
 				} else if (rotation == 2) {
 					spriteX = imageWidth
 							- spriteData[atlasIndex[actualType]][spriteDataBaseIndex]
@@ -4013,7 +4015,7 @@ public final class GameActor {
 					spriteY = imageHeight
 							- spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 1]
 									- spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 3];
-					spriteTransform = 3;
+					spriteTransform = Sprite.TRANS_ROT180;
 				} else if (rotation == 3) {
 					spriteX = imageHeight
 							- spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 1]
@@ -4021,17 +4023,17 @@ public final class GameActor {
 					spriteY = spriteData[atlasIndex[actualType]][spriteDataBaseIndex];
 					spriteWidth = spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 3];
 					spriteHeight = spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 2];
-					spriteTransform = 5;
+					spriteTransform = Sprite.TRANS_ROT90;
 				} else if (rotation == 4) {
 					spriteX = imageWidth
 							- spriteData[atlasIndex[actualType]][spriteDataBaseIndex]
 									- spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 2];
-					spriteTransform = 2;
+					spriteTransform = Sprite.TRANS_MIRROR;
 				} else if (rotation == 5) {
 					spriteY = imageHeight
 							- spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 1]
 									- spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 3];
-					spriteTransform = 1;
+					spriteTransform = Sprite.TRANS_MIRROR_ROT180;
 				} else if (rotation == 6) {
 					spriteX = imageHeight
 							- spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 1]
@@ -4041,13 +4043,13 @@ public final class GameActor {
 									- spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 2];
 					spriteWidth = spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 3];
 					spriteHeight = spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 2];
-					spriteTransform = 7;
+					spriteTransform = Sprite.TRANS_MIRROR_ROT90;
 				} else if (rotation == 7) {
 					spriteX = spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 1];
 					spriteY = spriteData[atlasIndex[actualType]][spriteDataBaseIndex];
 					spriteWidth = spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 3];
 					spriteHeight = spriteData[atlasIndex[actualType]][spriteDataBaseIndex + 2];
-					spriteTransform = 4;
+					spriteTransform = Sprite.TRANS_MIRROR_ROT270;
 				}
 			}
 			int spriteDrawX;

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -256,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch (screenId) {
          case 0:
             if (logoImage != null) {
-               g.drawImage(logoImage, 0, 0, 20);
+               g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(0);
@@ -376,17 +377,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.setFont(smallFont);
             drawSprite(0, 0, 10, 0);
-            graphics.drawString("帮   助", 88, 17, 0x10 | 1);
+            graphics.drawString("帮   助", 88, 17, Graphics.TOP | Graphics.HCENTER);
             drawSprite(17, 48, 66 + 40 * menuCursor, 0);
             drawSprite(17, 128, 66 + 40 * menuCursor, 1);
             g.setColor(16748336);
             g.fillRect(53, 70 + 40 * menuCursor, 70, 16);
             g.setColor(16777215);
-            graphics.drawString("背景介绍", 88, 69, 0x10 | 1);
-            graphics.drawString("游戏说明", 88, 109, 0x10 | 1);
-            graphics.drawString("按键设置", 88, 149, 0x10 | 1);
+            graphics.drawString("背景介绍", 88, 69, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("游戏说明", 88, 109, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("按键设置", 88, 149, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("返回", 10, 185, 0);
-            graphics.drawString("确定", 166, 185, 24);
+            graphics.drawString("确定", 166, 185, Graphics.TOP | Graphics.RIGHT);
             if (isKeyPressed(7)) {
                this.setScreen((byte) 1);
             } else if (isKeyPressed(1)) {
@@ -414,13 +415,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setFont(smallFont);
             drawSprite(0, 0, 10, 0);
             graphics.setColor(16777215);
-            graphics.drawString("关于", 88, 17, 0x10 | 1);
-            graphics.drawString("示例--", 5, 70, 0x10 | 4);
-            graphics.drawString("中国地区发行商", 5, 90, 0x10 | 4);
-            graphics.drawString("网址：www.publisher.example", 5, 110, 0x10 | 4);
-            graphics.drawString("邮箱：support@publisher.example", 5, 130, 0x10 | 4);
-            graphics.drawString("电话：000-00000000", 5, 150, 0x10 | 4);
-            graphics.drawString("返回", 5, 185, 20);
+            graphics.drawString("关于", 88, 17, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("示例--", 5, 70, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("中国地区发行商", 5, 90, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("网址：www.publisher.example", 5, 110, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("邮箱：support@publisher.example", 5, 130, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("电话：000-00000000", 5, 150, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("返回", 5, 185, Graphics.TOP | Graphics.LEFT);
             if (isKeyPressed(7)) {
                this.setScreen((byte) 1);
             }
@@ -510,8 +511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.drawString(prompt.substring(5, prompt.length()), 48, 23, 0);
             }
 
-            graphics.drawString("日志-1", 15, 50, 20);
-            graphics.drawString("日志-2", 166, 186, 24);
+            graphics.drawString("日志-1", 15, 50, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("日志-2", 166, 186, Graphics.TOP | Graphics.RIGHT);
             if (saveRecordId == 1) {
                drawSprite(21, 0, 48, 0);
                drawSprite(25, 0, 68, 0);
@@ -525,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               graphics.drawRegion(images[4], 0, 0, images[4].getWidth(), images[4].getHeight(), 2, 3, 72, 0);
+               graphics.drawRegion(images[4], 0, 0, images[4].getWidth(), images[4].getHeight(), Sprite.TRANS_MIRROR, 3, 72, 0);
                drawSprite(2, 0, 68, 1);
                // upgradeLevels[5][0] lives at offset 48. Each threshold of 25, 50 and 75 adds one
                // marker, and the remainder mod 25 sets the length of the progress line below.
@@ -570,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.fillRect(0, 68, 40, 116);
                if (saveSlots[1].length == 1) {
                   graphics.setColor(16777215);
-                  graphics.drawString("没有数据", 136, 120, 24);
+                  graphics.drawString("没有数据", 136, 120, Graphics.TOP | Graphics.RIGHT);
                   break;
                }
 
@@ -594,10 +595,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawNumber(GameActor.baseMaxHp + readShort(saveSlots[1], 30) * 500, 131, 71);
                drawNumber(readShort(saveSlots[1], 32), 102, 71);
                graphics.setColor(16777215);
-               graphics.drawString(new StringBuffer().append("第").append(numberWords[saveSlots[1][0]]).append("章").toString(), 166, 112, 24);
-               graphics.drawString(chapterTitles[saveSlots[1][0]], 166, 130, 24);
-               graphics.drawString(new StringBuffer().append("场景： ").append(sceneNames[saveSlots[1][1]]).toString(), 166, 148, 24);
-               graphics.drawString(new StringBuffer().append("金钱： ").append(readInt(saveSlots[1], 26, 0)).append("卡鲁").toString(), 166, 166, 24);
+               graphics.drawString(new StringBuffer().append("第").append(numberWords[saveSlots[1][0]]).append("章").toString(), 166, 112, Graphics.TOP | Graphics.RIGHT);
+               graphics.drawString(chapterTitles[saveSlots[1][0]], 166, 130, Graphics.TOP | Graphics.RIGHT);
+               graphics.drawString(new StringBuffer().append("场景： ").append(sceneNames[saveSlots[1][1]]).toString(), 166, 148, Graphics.TOP | Graphics.RIGHT);
+               graphics.drawString(new StringBuffer().append("金钱： ").append(readInt(saveSlots[1], 26, 0)).append("卡鲁").toString(), 166, 166, Graphics.TOP | Graphics.RIGHT);
             }
             break;
          case 11:
@@ -627,16 +628,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             clearScreen();
             g.setColor(16777215);
-            g.drawString("请稍候……", 88, 185, 17);
+            g.drawString("请稍候……", 88, 185, Graphics.TOP | Graphics.HCENTER);
             break;
          case 13:
             drawPanel(0, 0, 176, 208);
             drawSprite(0, 0, 10, 0);
             graphics.setFont(smallFont);
             graphics.setColor(16777215);
-            graphics.drawString("背景介绍", 88, 17, 0x10 | 1);
+            graphics.drawString("背景介绍", 88, 17, Graphics.TOP | Graphics.HCENTER);
             this.drawDialogBox(storyText, 20, 10, false, 0, 0, 45, 176, 135);
-            graphics.drawString("返回", 5, 185, 20);
+            graphics.drawString("返回", 5, 185, Graphics.TOP | Graphics.LEFT);
             if (isKeyPressed(7)) {
                this.setScreen((byte) 8);
                textScrollY = 140;
@@ -653,9 +654,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(0, 0, 10, 0);
             graphics.setFont(smallFont);
             graphics.setColor(16777215);
-            graphics.drawString("游戏说明", 88, 17, 0x10 | 1);
+            graphics.drawString("游戏说明", 88, 17, Graphics.TOP | Graphics.HCENTER);
             this.drawDialogBox(controlsText, 20, 10, false, 0, 0, 45, 176, 135);
-            graphics.drawString("返回", 5, 185, 20);
+            graphics.drawString("返回", 5, 185, Graphics.TOP | Graphics.LEFT);
             if (isKeyPressed(7)) {
                this.setScreen((byte) 8);
                textScrollY = 140;
@@ -670,9 +671,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(0, 0, 10, 0);
             graphics.setFont(smallFont);
             graphics.setColor(16777215);
-            graphics.drawString("按键设置", 88, 17, 0x10 | 1);
+            graphics.drawString("按键设置", 88, 17, Graphics.TOP | Graphics.HCENTER);
             this.drawDialogBox(keyHelpText, 20, 10, false, 0, 0, 45, 176, 135);
-            graphics.drawString("返回", 5, 185, 20);
+            graphics.drawString("返回", 5, 185, Graphics.TOP | Graphics.LEFT);
             if (isKeyPressed(7)) {
                this.setScreen((byte) 8);
                textScrollY = 140;
@@ -710,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (creditY[creditLines.length - 1] > 125) {
          graphics.setFont(titleFont);
          drawSprite(0, 0, 96, 0);
-         graphics.drawString("剧   终", 88, 104, 17);
+         graphics.drawString("剧   终", 88, 104, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (creditY[creditLines.length - 1] >= 250) {
@@ -728,19 +729,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    public void keyPressed(int keyCode) {
       currentKey = keyCode;
       switch (this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
          currentKey = 1;
          break;
-      case 2:
+      case LEFT:
          currentKey = 3;
          break;
-      case 5:
+      case RIGHT:
          currentKey = 4;
          break;
-      case 6:
+      case DOWN:
          currentKey = 2;
          break;
-      case 8:
+      case FIRE:
          currentKey = 5;
          break;
       default:
@@ -757,8 +758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // In a fight, '8' (56) is restored after the game-action mapping, so a device that maps it
       // to a direction still reports the shoot key.
-      if (inFight && keyCode == 56) {
-         currentKey = 56;
+      if (inFight && keyCode == KEY_NUM8) {
+         currentKey = KEY_NUM8;
       }
    }
 
@@ -1222,18 +1223,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(16777215);
       // Route and village indices are 1-based, so 0 and -1 both mean nothing is shown.
       if (offeredRoute > 0) {
-         graphics.drawString(new StringBuffer().append("进入").append(routeNames[offeredRoute - 1]).toString(), 88, 179, 17);
+         graphics.drawString(new StringBuffer().append("进入").append(routeNames[offeredRoute - 1]).toString(), 88, 179, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (offeredVillage > 0) {
-         graphics.drawString(new StringBuffer().append("进入").append(villageNames[offeredVillage - 1]).toString(), 88, 179, 17);
+         graphics.drawString(new StringBuffer().append("进入").append(villageNames[offeredVillage - 1]).toString(), 88, 179, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (offeredRoute == -1 && offeredVillage == -1) {
          if (currentRoute > 0) {
-            graphics.drawString(routeNames[currentRoute - 1], 88, 179, 17);
+            graphics.drawString(routeNames[currentRoute - 1], 88, 179, Graphics.TOP | Graphics.HCENTER);
          } else if (currentVillage > 0) {
-            graphics.drawString(villageNames[currentVillage - 1], 88, 179, 17);
+            graphics.drawString(villageNames[currentVillage - 1], 88, 179, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -1272,11 +1273,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(images[20], 123, 132, 0);
       graphics.setClip(0, 0, 176, 208);
       graphics.drawString("比利斯基地", 2, 2, 0);
-      graphics.drawString("特利亚矿井", 174, 2, 0x10 | 8);
-      graphics.drawString("特利亚村", 102, 67, 0x10 | 8);
+      graphics.drawString("特利亚矿井", 174, 2, Graphics.TOP | Graphics.RIGHT);
+      graphics.drawString("特利亚村", 102, 67, Graphics.TOP | Graphics.RIGHT);
       graphics.drawString("天眼之塔", 50, 116, 0);
       graphics.drawString("比鲁村", 2, 164, 0);
-      graphics.drawString("梅利亚村", 174, 164, 0x10 | 8);
+      graphics.drawString("梅利亚村", 174, 164, Graphics.TOP | Graphics.RIGHT);
       if (currentVillage == 1) {
          drawSprite(58, 11, 0, 0);
       } else if (currentVillage == 2) {
@@ -1435,11 +1436,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (icon == 5) {
          drawSprite(5, 2, 2, 0);
          graphics.setClip(6, 7, 38, 34);
-         graphics.drawRegion(images[24], 0, 0, images[24].getWidth(), images[24].getHeight(), 2, 5, 6, 0);
+         graphics.drawRegion(images[24], 0, 0, images[24].getWidth(), images[24].getHeight(), Sprite.TRANS_MIRROR, 5, 6, 0);
       } else if (icon == 6) {
          drawSprite(5, 2, 2, 0);
          graphics.setClip(8, 7, 39, 34);
-         graphics.drawRegion(images[3], 0, 0, images[24].getWidth(), images[24].getHeight(), 2, 5, 6, 0);
+         graphics.drawRegion(images[3], 0, 0, images[24].getWidth(), images[24].getHeight(), Sprite.TRANS_MIRROR, 5, 6, 0);
       } else if (icon == 8) {
          drawSprite(4, 4, 4, 0);
          graphics.setClip(7, 7, 36, 29);
@@ -1447,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (icon >= 10) {
          drawSprite(5, 2, 2, 0);
          graphics.setClip(14, 8, 26, 32);
-         graphics.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), 2, 12, 6 - 45 * (icon - 10), 0);
+         graphics.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), Sprite.TRANS_MIRROR, 12, 6 - 45 * (icon - 10), 0);
       }
 
       graphics.setClip(0, 0, 176, 208);
@@ -1487,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(x, y, 12, 13);
          graphics.drawImage(images[imageIndex], x - 31, y - 35, 0);
       } else if (spriteId == 58) {
-         graphics.drawRegion(images[imageIndex], 31, 35, 12, 13, 1, x, y, 0);
+         graphics.drawRegion(images[imageIndex], 31, 35, 12, 13, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
       } else if (spriteId <= 50) {
          for (int part = 0; part < uiSpriteFrames[spriteId].length; part += 3) {
             int transform = uiSprites[uiSpriteFrames[spriteId][part]][4];
@@ -1526,43 +1527,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                srcY = imageWidth - uiSprites[uiSpriteFrames[spriteId][part]][0] - uiSprites[uiSpriteFrames[spriteId][part]][2];
                clipWidth = uiSprites[uiSpriteFrames[spriteId][part]][3];
                clipHeight = uiSprites[uiSpriteFrames[spriteId][part]][2];
-               transform = 6;
+               transform = Sprite.TRANS_ROT270;
             } else if (transform == 2) {
                srcX = imageWidth - uiSprites[uiSpriteFrames[spriteId][part]][0] - uiSprites[uiSpriteFrames[spriteId][part]][2];
                srcY = imageHeight - uiSprites[uiSpriteFrames[spriteId][part]][1] - uiSprites[uiSpriteFrames[spriteId][part]][3];
                clipWidth = uiSprites[uiSpriteFrames[spriteId][part]][2];
                clipHeight = uiSprites[uiSpriteFrames[spriteId][part]][3];
-               transform = 3;
+               transform = Sprite.TRANS_ROT180;
             } else if (transform == 3) {
                srcX = imageHeight - uiSprites[uiSpriteFrames[spriteId][part]][1] - uiSprites[uiSpriteFrames[spriteId][part]][3];
                srcY = uiSprites[uiSpriteFrames[spriteId][part]][0];
                clipWidth = uiSprites[uiSpriteFrames[spriteId][part]][3];
                clipHeight = uiSprites[uiSpriteFrames[spriteId][part]][2];
-               transform = 5;
+               transform = Sprite.TRANS_ROT90;
             } else if (transform == 4) {
                srcX = imageWidth - uiSprites[uiSpriteFrames[spriteId][part]][0] - uiSprites[uiSpriteFrames[spriteId][part]][2];
                srcY = uiSprites[uiSpriteFrames[spriteId][part]][1];
                clipWidth = uiSprites[uiSpriteFrames[spriteId][part]][2];
                clipHeight = uiSprites[uiSpriteFrames[spriteId][part]][3];
-               transform = 2;
+               transform = Sprite.TRANS_MIRROR;
             } else if (transform == 5) {
                srcX = uiSprites[uiSpriteFrames[spriteId][part]][0];
                srcY = imageHeight - uiSprites[uiSpriteFrames[spriteId][part]][1] - uiSprites[uiSpriteFrames[spriteId][part]][3];
                clipWidth = uiSprites[uiSpriteFrames[spriteId][part]][2];
                clipHeight = uiSprites[uiSpriteFrames[spriteId][part]][3];
-               transform = 1;
+               transform = Sprite.TRANS_MIRROR_ROT180;
             } else if (transform == 6) {
                srcX = imageHeight - uiSprites[uiSpriteFrames[spriteId][part]][1] - uiSprites[uiSpriteFrames[spriteId][part]][3];
                srcY = imageWidth - uiSprites[uiSpriteFrames[spriteId][part]][0] - uiSprites[uiSpriteFrames[spriteId][part]][2];
                clipWidth = uiSprites[uiSpriteFrames[spriteId][part]][3];
                clipHeight = uiSprites[uiSpriteFrames[spriteId][part]][2];
-               transform = 7;
+               transform = Sprite.TRANS_MIRROR_ROT90;
             } else if (transform == 7) {
                srcX = uiSprites[uiSpriteFrames[spriteId][part]][1];
                srcY = uiSprites[uiSpriteFrames[spriteId][part]][0];
                clipWidth = uiSprites[uiSpriteFrames[spriteId][part]][3];
                clipHeight = uiSprites[uiSpriteFrames[spriteId][part]][2];
-               transform = 4;
+               transform = Sprite.TRANS_MIRROR_ROT270;
             }
 
             if (flip == 1) {
@@ -2792,13 +2793,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          short playerX = GameActor.player.posX;
          // Save points: scene 4 between x 165 and 195, the listed scenes between x 45 and 75. Key
          // '5' or fire opens the save dialog.
-         if ((sceneId == 4 && playerX > 165 && playerX < 195 || (sceneId == 13 || sceneId == 19 || sceneId == 22 || sceneId == 27 || sceneId == 29 || sceneId == 36) && playerX > 45 && playerX < 75) && (isKeyPressed(53) || isKeyPressed(5))) {
+         if ((sceneId == 4 && playerX > 165 && playerX < 195 || (sceneId == 13 || sceneId == 19 || sceneId == 22 || sceneId == 27 || sceneId == 29 || sceneId == 36) && playerX > 45 && playerX < 75) && (isKeyPressed(KEY_NUM5) || isKeyPressed(5))) {
             dialogChoice = 2;
             this.setScreen((byte) 10);
          }
       }
 
-      if (!inFight && eventType == -1 && isKeyPressed(35)) {
+      if (!inFight && eventType == -1 && isKeyPressed(KEY_POUND)) {
          this.setScreen((byte) 4);
          offeredRoute = -1;
          offeredVillage = -1;
@@ -3019,26 +3020,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       int imageIndex = tileData[group][tile][4] >> 3 & 0x1f;
       Image image = images[imageIndex];
       if (transform == 4) {
-         transform = 2;
+         transform = Sprite.TRANS_MIRROR;
          // The whole image is drawn transformed and clipped to the tile, so the source corner has
          // to be remapped into the transformed image. Example: for a mirror with image width 128,
          // x 16 and width 32, srcX becomes 80.
          srcX = image.getWidth() - tileData[group][tile][0] - tileData[group][tile][2];
       } else if (transform == 5) {
-         transform = 1;
+         transform = Sprite.TRANS_MIRROR_ROT180;
          srcY = image.getHeight() - tileData[group][tile][1] - tileData[group][tile][3];
       } else if (transform == 2) {
-         transform = 3;
+         transform = Sprite.TRANS_ROT180;
          srcX = image.getWidth() - tileData[group][tile][0] - tileData[group][tile][2];
          srcY = image.getHeight() - tileData[group][tile][1] - tileData[group][tile][3];
       } else if (transform == 3) {
-         transform = 5;
+         transform = Sprite.TRANS_ROT90;
          srcX = image.getHeight() - tileData[group][tile][1] - tileData[group][tile][3];
          srcY = tileData[group][tile][0];
          width = tileData[group][tile][3];
          height = tileData[group][tile][2];
       } else if (transform == 1) {
-         transform = 6;
+         transform = Sprite.TRANS_ROT270;
          srcX = tileData[group][tile][1];
          srcY = image.getWidth() - tileData[group][tile][0] - tileData[group][tile][2];
          width = tileData[group][tile][3];
@@ -3047,9 +3048,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       g.setClip(x, y, width, height);
       if (transform == 0) {
-         g.drawImage(image, x - srcX, y - srcY, 20);
+         g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
       } else {
-         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x - srcX, y - srcY, 20);
+         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -3110,15 +3111,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (pendingMessage.equals("")) {
             if (resultState == 0) {
                marqueeX = 80;
-               graphics.drawString(sceneNames[sceneId], 88, 179, 17);
+               graphics.drawString(sceneNames[sceneId], 88, 179, Graphics.TOP | Graphics.HCENTER);
                // '*' shows the hint actionHints[selectedItem] for 40 frames. selectedItem is set
                // by the N script command and must stay below 15.
-               if (isKeyPressed(42) && selectedItem != -1 && activeEvent == -1 && eventType == -1) {
+               if (isKeyPressed(KEY_STAR) && selectedItem != -1 && activeEvent == -1 && eventType == -1) {
                   resultState = 4;
                }
             } else if (resultState == 1) {
                drawText(new StringBuffer().append(battleResult).append("，得到").append(GameActor.itemNames[GameActor.droppedItemId]).toString(), 30);
-               if (isKeyPressed(53) || isKeyPressed(5)) {
+               if (isKeyPressed(KEY_NUM5) || isKeyPressed(5)) {
                   fightEndTimer = 0;
                   resultState = 0;
                   battleResult = "战斗胜利！";
@@ -3126,11 +3127,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else if (resultState == 2) {
                graphics.drawString("否", 5, 179, 0);
-               graphics.drawString("是", 171, 179, 0x10 | 8);
+               graphics.drawString("是", 171, 179, Graphics.TOP | Graphics.RIGHT);
                drawText(new StringBuffer().append(battleResult).append("，得到").append(GameActor.itemNames[GameActor.droppedItemId]).append("  道具栏已满，是否整理道具？").toString(), 30);
             } else if (resultState == 3) {
                drawText(battleResult, 30);
-               if (isKeyPressed(53) || isKeyPressed(5)) {
+               if (isKeyPressed(KEY_NUM5) || isKeyPressed(5)) {
                   fightEndTimer = 0;
                   resultState = 0;
                   battleResult = "战斗胜利！";
@@ -3146,7 +3147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawText(actionHints[selectedItem], 30);
             } else if (resultState == 5) {
                graphics.setColor(16711680);
-               graphics.drawString("等级提升", 88, 179, 17);
+               graphics.drawString("等级提升", 88, 179, Graphics.TOP | Graphics.HCENTER);
                graphics.setColor(16777215);
             }
          } else {
@@ -3198,8 +3199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          graphics.setFont(smallFont);
          graphics.setColor(16777215);
-         graphics.drawString("能源", 7, 179, 20);
-         graphics.drawString("弹药", 168, 179, 24);
+         graphics.drawString("能源", 7, 179, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString("弹药", 168, 179, Graphics.TOP | Graphics.RIGHT);
       }
    }
 
@@ -3298,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSprite(40, 0, 0, 0);
       graphics.setFont(smallFont);
       graphics.setColor(16777215);
-      graphics.drawString("遥远的回忆", 88, 179, 17);
+      graphics.drawString("遥远的回忆", 88, 179, Graphics.TOP | Graphics.HCENTER);
       if (animFrame < 20) {
          GameActor.drawShadow(7, 50, 165);
          drawSprite(41, 4, 4, 0);
@@ -3364,19 +3365,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (sceneId == 0) {
             drawSprite(0, 0, 96, 0);
             // The chapter number saved by saveGame is set here from the scene and flag 57.
-            graphics.drawString("遥 远 的 回 忆", 88, 104, 17);
+            graphics.drawString("遥 远 的 回 忆", 88, 104, Graphics.TOP | Graphics.HCENTER);
          } else if (sceneId == 1) {
             chapter = 1;
             drawSprite(0, 0, 96, 0);
-            graphics.drawString("第一章   到任", 88, 104, 17);
+            graphics.drawString("第一章   到任", 88, 104, Graphics.TOP | Graphics.HCENTER);
          } else if (sceneId == 9 && flags[57] == 0) {
             chapter = 2;
             drawSprite(0, 0, 96, 0);
-            graphics.drawString("第二章  心灵的战火", 88, 104, 17);
+            graphics.drawString("第二章  心灵的战火", 88, 104, Graphics.TOP | Graphics.HCENTER);
          } else if (sceneId == 9 && flags[57] == 1) {
             chapter = 3;
             drawSprite(0, 0, 96, 0);
-            graphics.drawString("第三章  特利亚的奸商", 88, 104, 17);
+            graphics.drawString("第三章  特利亚的奸商", 88, 104, Graphics.TOP | Graphics.HCENTER);
          }
 
          graphics.setFont(smallFont);
@@ -3408,8 +3409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 176, 208);
             graphics.setColor(16777215);
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
-            graphics.drawString("公元 2223-6-12", 88, 89, 17);
-            graphics.drawString("凌晨 2：08", 88, 119, 17);
+            graphics.drawString("公元 2223-6-12", 88, 89, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("凌晨 2：08", 88, 119, Graphics.TOP | Graphics.HCENTER);
          }
          break;
       case 3:
@@ -3424,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawPanel(0, 0, 176, 208);
          drawHudEnabled = false;
          drawSprite(1, 0, 10, 0);
-         graphics.drawString("重 装 灵 魂", 88, 20, 17);
+         graphics.drawString("重 装 灵 魂", 88, 20, Graphics.TOP | Graphics.HCENTER);
          this.drawDialogBox(storyText, 30, 88, true, 17, 0, 90, 176, 85);
          // textScrollY starts at 140 and drops by 2 each frame, so it hits -600 exactly after 370
          // frames. Key 6 skips ahead.
@@ -3528,7 +3529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       graphics.setClip(0, 0, 176, 208);
       if (autoScroll) {
-         graphics.drawString("跳过", 166, 188, 24);
+         graphics.drawString("跳过", 166, 188, Graphics.TOP | Graphics.RIGHT);
          textScrollY -= 2;
       }
    }
