@@ -310,8 +310,8 @@ public final class GameActor {
 						.fillRect(
 								x
 										+ ((upgradeLevels[0][1]) / ((baseMaxHp + upgradeLevels[0][0] * 500)
-												/ 50)) * 1, y, (50 - (upgradeLevels[0][1])
-										/ ((baseMaxHp + upgradeLevels[0][0] * 500) / 50)) * 1, 3);
+												/ 50)), y, (50 - (upgradeLevels[0][1])
+										/ ((baseMaxHp + upgradeLevels[0][0] * 500) / 50)), 3);
 				// The gauge line shows progress toward the next 25-point marker. At gauge 60, two
 				// markers are drawn, and the line is 60 % 25 = 10 px long.
 				GameCanvas.graphics
@@ -320,7 +320,7 @@ public final class GameActor {
 			} else {
 				GameCanvas.graphics.fillRect(x - 1 - 23 - 24, y,
 						(50 - (upgradeLevels[0][1])
-								/ ((baseMaxHp + upgradeLevels[0][0] * 500) / 50)) * 1, 3);
+								/ ((baseMaxHp + upgradeLevels[0][0] * 500) / 50)), 3);
 				GameCanvas.graphics
 						.drawLine((121 - GameCanvas.fightTimer * 20), 36,
 								(146 - upgradeLevels[5][0] % 25 - GameCanvas.fightTimer * 20), 36);
@@ -329,7 +329,7 @@ public final class GameActor {
 			if (playerOnLeft) {
 				if (this.stats[1] > 0) {
 					GameCanvas.graphics.fillRect(x - 1 - 23 - 28, y,
-							(50 - (this.stats[1]) / (maxHp / 50)) * 1, 3);
+							(50 - (this.stats[1]) / (maxHp / 50)), 3);
 				} else {
 					GameCanvas.graphics.fillRect(x - 1 - 23 - 28, y, 52, 3);
 				}
@@ -337,7 +337,7 @@ public final class GameActor {
 				if (this.stats[1] > 0) {
 					GameCanvas.graphics.fillRect(x
 									+ ((this.stats[1]) / (maxHp / 50)), y,
-							(50 - (this.stats[1]) / (maxHp / 50)) * 1, 3);
+							(50 - (this.stats[1]) / (maxHp / 50)), 3);
 				} else {
 					GameCanvas.graphics.fillRect(x -2, y, 52, 3);
 				}
@@ -3451,7 +3451,6 @@ public final class GameActor {
 		GameCanvas.drawSprite(8, 0, 0, 0);
 		GameCanvas.drawSprite(13, 0, 60, 0);
 
-		GameCanvas.drawSprite(0, 0, 172, 0);
 		GameCanvas.drawSprite(0, 0, 172, 0);
 		GameCanvas.drawSprite(52, 10, 197, 0);
 		GameCanvas.drawSprite(53, 153, 197, 0);

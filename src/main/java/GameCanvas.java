@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 3:
             ++animFrame;
             if (sceneId == 16) {
-               this.drawOverlay();
+               this.drawFlashback();
                return;
             }
 
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawHud();
             this.updateEvents();
-            this.drawCreditsOverlay();
+            this.drawEventOverlay();
             this.drawDialog();
             break;
          case 4:
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // upgradeLevels[0][0] * 500 and current is upgradeLevels[0][1]. With a max of 2500
                // and a current of 1250, 2500/50 = 50, so the box starts at 47 + 25 and is 25 px
                // wide.
-               graphics.fillRect(47 + readShort(saveSlots[0], 32) / ((GameActor.baseMaxHp + readShort(saveSlots[0], 30) * 500) / 50) * 1, 81, 50 - readShort(saveSlots[0], 32) / ((GameActor.baseMaxHp + readShort(saveSlots[0], 30) * 500) / 50) * 1, 3);
+               graphics.fillRect(47 + readShort(saveSlots[0], 32) / ((GameActor.baseMaxHp + readShort(saveSlots[0], 30) * 500) / 50), 81, 50 - readShort(saveSlots[0], 32) / ((GameActor.baseMaxHp + readShort(saveSlots[0], 30) * 500) / 50), 3);
                graphics.drawLine(29 + readShort(saveSlots[0], 48) % 25, 104, 54, 104);
                drawNumber(readInt(saveSlots[0], 2, 0), 14, 102);
                drawNumber(GameActor.baseMaxHp + readShort(saveSlots[0], 30) * 500, 69, 71);
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   drawSprite(20, 102, 89, 0);
                }
 
-               graphics.fillRect(79, 81, 50 - readShort(saveSlots[1], 32) / ((GameActor.baseMaxHp + readShort(saveSlots[1], 30) * 500) / 50) * 1, 3);
+               graphics.fillRect(79, 81, 50 - readShort(saveSlots[1], 32) / ((GameActor.baseMaxHp + readShort(saveSlots[1], 30) * 500) / 50), 3);
                graphics.drawLine(121, 104, 146 - readShort(saveSlots[1], 48) % 25, 104);
                drawNumber(readInt(saveSlots[1], 2, 0), 170, 102);
                drawNumber(GameActor.baseMaxHp + readShort(saveSlots[1], 30) * 500, 131, 71);
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventType = this.parseNumber(currentMission, 1, 1);
             int duration = this.parseNumber(currentMission, 2, 3);
             // Duration -2 cancels the running event and -1 makes it last until cancelled;
-            // drawCreditsOverlay never advances the timer then. Any other value is a length in
+            // drawEventOverlay never advances the timer then. Any other value is a length in
             // frames.
             if (duration == -2) {
                eventType = -1;
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The map screen is not opened here. It waits for the fade (event 6) to reach frame 7
-            // in drawCreditsOverlay.
+            // in drawEventOverlay.
             pendingMapScreen = true;
             offeredRoute = this.parseNumber(currentMission, 3, 4);
             offeredVillage = this.parseNumber(currentMission, 5, 6);
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Scene 16 plays four 20-frame shots with fixed camera positions. It fades from frame 80 and
     * moves to scene 15 at frame 87.
     */
-   private final void drawOverlay() {
+   private final void drawFlashback() {
       int area = sceneToArea[sceneId];
       int margin = areaInfo[sceneToArea[sceneId]][1];
       int count = sceneObjects[area].length;
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * eventType: 0 chapter card, 1 snow, 2 date card, 3 intro story, 4 blank panel, 6 fade with
     * deferred moves, 7 black screen. With -1, the scene and HUD are re-enabled each frame.
     */
-   private final void drawCreditsOverlay() {
+   private final void drawEventOverlay() {
       if (eventType == -1) {
          sceneActive = true;
          flashPhase = 0;
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawHudEnabled = false;
          drawSprite(1, 0, 10, 0);
          graphics.drawString("重 装 灵 魂", 88, 20, Graphics.TOP | Graphics.HCENTER);
-         this.drawDialogBox(storyText, 30, 88, true, 17, 0, 90, 176, 85);
+         this.drawDialogBox(storyText, 30, 88, true, Graphics.TOP | Graphics.HCENTER, 0, 90, 176, 85);
          // textScrollY starts at 140 and drops by 2 each frame, so it hits -600 exactly after 370
          // frames. Key 6 skips ahead.
          if (!isKeyPressed(6) && textScrollY != -600) {
