@@ -669,10 +669,10 @@ public final class GameActor {
 			if (this.state == 2) {
 				if (GameCanvas.focusActor == GameCanvas.actors[GameCanvas.actorSlots[4]]
 						&& !GameCanvas.cameraClamped) {
-					GameCanvas.score++;
-					if (GameCanvas.score >= 5) {
+					GameCanvas.waitFrames++;
+					if (GameCanvas.waitFrames >= 5) {
 						setState(11, false);
-						GameCanvas.score = 0;
+						GameCanvas.waitFrames = 0;
 						break;
 					}
 				}

@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static byte[] unloadImageIds = {1, 8, 16, 17, 18, 19, 21, 22, 23};
    public static boolean showDebug = false;
    public static int fightTimer = 0;
-   public static int score = 0;
+   public static int waitFrames = 0;
    public static int focusTimer = 0;
    private static boolean updatesEnabled = true;
    /**
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public final int loadConfig() {
+   public final int loadSpriteSets() {
       try {
          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/a.bin"));
          byte arraySize = in.readByte();
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadProgress += 10;
       this.repaint();
       this.serviceRepaints();
-      this.loadConfig();
+      this.loadSpriteSets();
       loadProgress += 10;
       this.repaint();
       this.serviceRepaints();
